@@ -1,0 +1,4 @@
+package go.pelmelix.gojni;
+
+// Empty placeholder R class.
+public final class R {}
