@@ -59,7 +59,7 @@ class AssessmentPhoneActivity : BaseActivity() {
         //head
         val headerView = layoutInflater.inflate(R.layout.item_assessment_head, null, false)
         headerView.findViewById<TextView>(R.id.textView41).text = "您的手机为 ${Build.MODEL},请如实评估一下选项,审核过之后急速放款。"
-        adapter.setHeaderView(headerView)
+        adapter.headerView = headerView
 
         //footer
         val footerView = layoutInflater.inflate(R.layout.item_assessment_footer, null, false)
@@ -73,10 +73,10 @@ class AssessmentPhoneActivity : BaseActivity() {
                 reqCommitInfo()
             }
         })
-        adapter.setFooterView(footerView)
+        adapter.footerView = footerView
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 200 matches the code passed to requestPermissions. On denial, the positive button asks
         // again.
@@ -84,7 +84,7 @@ class AssessmentPhoneActivity : BaseActivity() {
             if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                 selSysImg()
             } else { AlertDialog.Builder(this).setTitle("温馨提示").setMessage("没有权限将不能选择照片").setPositiveButton("好的") { _, _ ->
-                    requestPermissions(200, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
+                    requestPermissions(200, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
                 }.setNegativeButton("取消", null).show()
             }
         }
@@ -92,7 +92,7 @@ class AssessmentPhoneActivity : BaseActivity() {
 
     private fun reqCommitInfo(){
         val parse = mutableMapOf<String, String>()
-        val parseMap = adapter.getParseMap()
+        val parseMap = adapter.parseMap
         // Every question needs at least one selection. The first empty one shows a toast naming it
         // and returns, so nothing is sent.
         for (i in 0 until parseMap.size()) {//对评估选择结果的 多选进行处理，变成字符串

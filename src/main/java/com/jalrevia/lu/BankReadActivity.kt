@@ -10,7 +10,7 @@ import android.support.v7.widget.AppCompatEditText
 import android.widget.Button
 import android.widget.EditText
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.getUif
+import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.toJson
 import com.jalrevia.lu.widget.MyTitleBar
 import kotlinx.coroutines.experimental.async
@@ -25,7 +25,7 @@ class BankReadActivity : BaseActivity() {
     }
 
     private fun initView() {
-        findViewById<AppCompatEditText>(R.id.editText5).setText(getUif(this)?.name)
+        findViewById<AppCompatEditText>(R.id.editText5).setText(uif?.name)
         findViewById<Button>(R.id.button18).setOnClickListener {
             val cardName = findViewById<EditText>(R.id.editText12).text.toString().trim()
             val card = findViewById<EditText>(R.id.editText13).text.toString().trim()

@@ -18,12 +18,11 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.getSid
-import com.jalrevia.lu.util.getUid
-import com.jalrevia.lu.util.getUif
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
+import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.logout
 import com.jalrevia.lu.util.readAll
-import com.jalrevia.lu.util.setUif
 import com.jalrevia.lu.widget.CircleImageView
 import com.jalrevia.lu.widget.MyTitleBar
 import com.jalrevia.lu.widget.TrackButton
@@ -45,7 +44,7 @@ class BaseInfoActivity : BaseActivity() {
                 startActivityForResult(Intent(this@BaseInfoActivity, EditBaseInfoActivity::class.java), 909)
             }
         }
-        val uif = getUif(this@BaseInfoActivity)
+        val uif = this@BaseInfoActivity.uif
         findViewById<TextView>(R.id.textView19).text = uif?.name ?: ""
         findViewById<TextView>(R.id.textView20).text = uif?.mobile ?: ""
         findViewById<TextView>(R.id.textView21).text = uif?.homeaddress
@@ -55,7 +54,7 @@ class BaseInfoActivity : BaseActivity() {
             // The server logout is fire-and-forget: its result is only printed, and the local
             // logout below runs whatever the server answers.
             async {
-                val rel = ServiceMgr.luService.loginOut(getSid()!!, getUid(this@BaseInfoActivity)!!).execute()
+                val rel = ServiceMgr.luService.loginOut(sid!!, this@BaseInfoActivity.uid!!).execute()
                 println(rel.isSuccessful)
                 if(rel.isSuccessful){
                     println(rel.body()?.status)
@@ -65,7 +64,7 @@ class BaseInfoActivity : BaseActivity() {
                 }
             }
 
-            logout(this@BaseInfoActivity)
+            this@BaseInfoActivity.logout()
             LocalBroadcastManager.getInstance(this@BaseInfoActivity)
                     .sendBroadcastSync(Intent("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
             finish()
@@ -134,7 +133,7 @@ class BaseInfoActivity : BaseActivity() {
     private fun uploadTx(uri: Uri) {
         val dialog = ProgressDialog.show(this@BaseInfoActivity, null, "正在上传，请稍等.....", false)
         async {
-            val bytes = readAll(uri, this@BaseInfoActivity)
+            val bytes = uri.readAll(this@BaseInfoActivity)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             // Aspect ratio is not kept. A 4000x3000 photo becomes 512x512.
             val scale = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
@@ -143,7 +142,7 @@ class BaseInfoActivity : BaseActivity() {
             scale.compress(Bitmap.CompressFormat.JPEG, 90, bao)
             scale.recycle()
             // The avatar is sent as Base64 text of a quality-90 JPEG.
-            val rel = ServiceMgr.luService.uploadTx(getSid()!!, getUid(this@BaseInfoActivity)!!, Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT)).execute()
+            val rel = ServiceMgr.luService.uploadTx(sid!!, this@BaseInfoActivity.uid!!, Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT)).execute()
             // The upload ran off the main thread, so the dialog and views are touched back on the
             // UI thread.
             runOnUiThread {
@@ -164,9 +163,9 @@ class BaseInfoActivity : BaseActivity() {
         val dialog = ProgressDialog.show(this@BaseInfoActivity, null,
                 "正在加载数据,请稍等.....", true, false)
         async {
-            val rel = ServiceMgr.luService.getUserInfo(getSid()!!, getUid(this@BaseInfoActivity)!!).execute()
+            val rel = ServiceMgr.luService.getUserInfo(sid!!, this@BaseInfoActivity.uid!!).execute()
             println(rel.body() ?: "")
-            setUif(this@BaseInfoActivity,rel.body()?.userInfo)
+            this@BaseInfoActivity.uif = rel.body()?.userInfo
             this@BaseInfoActivity.runOnUiThread {
                 dialog.dismiss()
                 // Fields are rewritten only on status 1, so a failed reload leaves the old text in

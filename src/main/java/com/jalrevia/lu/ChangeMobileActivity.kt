@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.design.widget.Snackbar
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.getSid
-import com.jalrevia.lu.util.getUid
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.hideKeyboard
 import com.jalrevia.lu.widget.CompatEditText
 import com.jalrevia.lu.widget.CountDownButton
@@ -26,7 +26,7 @@ class ChangeMobileActivity : BaseActivity() {
         //发送短信验证码
         findViewById<CountDownButton>(R.id.button4).setOnClickListener {
             if (findViewById<CompatEditText>(R.id.editText8).validate()) {
-                hideKeyboard(this)
+                hideKeyboard()
                 // Stays disabled while the request runs, and only the failure branch re-enables
                 // it, so repeated taps cannot send duplicate codes.
                 it.isEnabled = false
@@ -70,14 +70,14 @@ class ChangeMobileActivity : BaseActivity() {
         findViewById<TrackButton>(R.id.button5).setOnClickListener {
             // Validates every CompatEditText under root, covering both the number and the code.
             if (CompatEditText.validateTree(findViewById<ConstraintLayout>(R.id.root))) {
-                hideKeyboard(this)
+                hideKeyboard()
                 it.isEnabled = false
                 val dialog = ProgressDialog.show(this@ChangeMobileActivity, null, "请稍等.....", true, false)
                 async {
                     // Both sid and uid must be stored; the !! throws if either is null.
                     val response = ServiceMgr.luService.modifyMobile(
-                        getSid(this@ChangeMobileActivity)!!,
-                        getUid(this@ChangeMobileActivity)!!,
+                        this@ChangeMobileActivity.sid!!,
+                        this@ChangeMobileActivity.uid!!,
                         findViewById<CompatEditText>(R.id.editText8).text.toString(),
                         findViewById<CompatEditText>(R.id.editText9_1).text.toString()
                     ).execute()

@@ -7,11 +7,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.getSid
-import com.jalrevia.lu.util.getUid
-import com.jalrevia.lu.util.getUif
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
+import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.hideKeyboard
-import com.jalrevia.lu.util.setUif
 import com.jalrevia.lu.util.toJson
 import com.jalrevia.lu.widget.CompatEditText
 import kotlinx.android.synthetic.main.activity_edit_base_info.*
@@ -35,7 +34,7 @@ class EditBaseInfoActivity : BaseActivity() {
                             editText102.text,
                             editText103.text,
                             editText104.text,
-                            editText105.text).any { it.isEmpty() })
+                            editText105.text).any { it.isNullOrEmpty() })
                 Snackbar.make(root, "请填写完整", Snackbar.LENGTH_LONG).show()
             else if (CompatEditText.validateTree(root)) {
                 // The dialog is not cancelable, so it stays up until the response is handled on
@@ -63,7 +62,7 @@ class EditBaseInfoActivity : BaseActivity() {
                         if (res.isSuccessful && res.body()?.status == 1) {
                             // Success needs both an HTTP success and status 1 in the body.
                             // Anything else shows the server's errorMsg or the fallback text.
-                            AlertDialog.Builder(this)
+                            AlertDialog.Builder(this@EditBaseInfoActivity)
                                     .setTitle(null)
                                     .setMessage("保存成功")
                                     .setPositiveButton("确定") { dialog, which ->
@@ -87,7 +86,7 @@ class EditBaseInfoActivity : BaseActivity() {
     }
 
     internal fun initView() {
-        val uif = getUif(this)
+        val uif = this.uif
         editText?.setText(uif?.homeaddress)
         editText1?.setText(uif?.address)
         editText2?.setText(uif?.mail)
@@ -110,8 +109,8 @@ class EditBaseInfoActivity : BaseActivity() {
         val dig = if (dialog) ProgressDialog.show(this, null, "正在加载中.....", true, false) else null
         async {
             // A missing sid or uid is sent as an empty string, and the request still goes out.
-            val response = ServiceMgr.luService.getUserInfo(getSid(LuApp.appContext) ?: "",
-                    getUid(LuApp.appContext) ?: "").execute()
+            val response = ServiceMgr.luService.getUserInfo(LuApp.appContext.sid ?: "",
+                    LuApp.appContext.uid ?: "").execute()
             println(response.isSuccessful)
             println(response.code())
             println(response.message())
@@ -123,7 +122,7 @@ class EditBaseInfoActivity : BaseActivity() {
                 if (response.isSuccessful && response.body()?.status == 1) {
                     // The cached info is replaced only when the body actually carries userInfo.
                     response.body()?.userInfo?.let {
-                        setUif(LuApp.appContext, it)
+                        LuApp.appContext.uif = it
                         if (dialog) initView()
                     }
                 }

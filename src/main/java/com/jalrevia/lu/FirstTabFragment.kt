@@ -183,7 +183,7 @@ class FirstTabFragment : Fragment() {
             override fun onClick(v: View?) {
                 // Without a context, or when isISL is false, the click opens LoginActivity with
                 // request code 90.
-                if (context != null && isISL(context!!)) {
+                if (context != null && context!!.isISL) {
                     if (dq_status == 1) {
                         Log.d("tag_step", "${tag}:jump AssessmentPhoneActivity")
                         // categoryList from the last successful reqData goes as the "data" extra.

@@ -10,9 +10,9 @@ import android.provider.MediaStore
 import android.support.design.widget.Snackbar
 import android.support.v4.content.FileProvider
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.getSid
-import com.jalrevia.lu.util.getUid
-import com.jalrevia.lu.util.getUif
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
+import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.hideKeyboard
 import com.jalrevia.lu.util.readAll
 import com.jalrevia.lu.util.toFileBase64
@@ -74,7 +74,7 @@ class HumanVerifyActivity : BaseActivity() {
             }
         }
         button5.setOnClickListener {
-            hideKeyboard(this@HumanVerifyActivity)
+            this@HumanVerifyActivity.hideKeyboard()
             if (CompatEditText.validateTree(root)) {
                 if (idCard == null) {
                     Snackbar.make(root, "请选择身份证照片", Snackbar.LENGTH_SHORT).show()
@@ -84,10 +84,10 @@ class HumanVerifyActivity : BaseActivity() {
                     button5.isEnabled = false
                     val dialog = ProgressDialog.show(this@HumanVerifyActivity, null, "正在提交,请稍等.....", true, false)
                     async {
-                        getUif(this@HumanVerifyActivity)
-                        val resp = ServiceMgr.luService.humanVerify(getSid(this@HumanVerifyActivity)!!,
-                                getUid(this@HumanVerifyActivity)!!,
-                                idCard!!.idCardNum, toFileBase64(humanUri!!, this@HumanVerifyActivity), toFileBase64(idCardFront!!, this@HumanVerifyActivity), toFileBase64(idcardBack!!, this@HumanVerifyActivity), confidence, idCard!!.name, idCard!!.idCardNum, idCard!!.address, idCard!!.birthday, idCard!!.race).execute()
+                        this@HumanVerifyActivity.uif
+                        val resp = ServiceMgr.luService.humanVerify(this@HumanVerifyActivity.sid!!,
+                                this@HumanVerifyActivity.uid!!,
+                                idCard!!.idCardNum, humanUri!!.toFileBase64(this@HumanVerifyActivity), idCardFront!!.toFileBase64(this@HumanVerifyActivity), idcardBack!!.toFileBase64(this@HumanVerifyActivity), confidence, idCard!!.name, idCard!!.idCardNum, idCard!!.address, idCard!!.birthday, idCard!!.race).execute()
                         runOnUiThread {
                             dialog.dismiss()
                             if (resp.isSuccessful && resp.body()?.status == 1) {
@@ -132,7 +132,7 @@ class HumanVerifyActivity : BaseActivity() {
             if (requestCode == 500) {
                 val dialog = ProgressDialog.show(this@HumanVerifyActivity, null, "正在验证", true, false)
                 async {
-                    Pelmelix.fppIdCardOcr(readAll(data!!.data, this@HumanVerifyActivity), "YOUR_FPP_API_KEY", "YOUR_FPP_API_SECRET", object : IdCardOcrCallback {
+                    Pelmelix.fppIdCardOcr(data!!.data.readAll(this@HumanVerifyActivity), "YOUR_FPP_API_KEY", "YOUR_FPP_API_SECRET", object : IdCardOcrCallback {
                         override fun icoCallback(rel: ICORel?, rc: Long, exception: Exception?) {
                             println("fpp id ocr:$rel,$rc,$exception")
                             runOnUiThread {
@@ -151,7 +151,7 @@ class HumanVerifyActivity : BaseActivity() {
             } else if (requestCode == 600) {
                 val dialog = ProgressDialog.show(this@HumanVerifyActivity, null, "正在验证", true, false)
                 async {
-                    Pelmelix.fppIdCardOcr(readAll(data!!.data, this@HumanVerifyActivity), "YOUR_FPP_API_KEY", "YOUR_FPP_API_SECRET", object : IdCardOcrCallback {
+                    Pelmelix.fppIdCardOcr(data!!.data.readAll(this@HumanVerifyActivity), "YOUR_FPP_API_KEY", "YOUR_FPP_API_SECRET", object : IdCardOcrCallback {
                         override fun icoCallback(rel: ICORel?, rc: Long, exception: Exception?) {
                             println("fpp id ocr:$rel,$rc,$exception")
                             runOnUiThread {
@@ -183,8 +183,8 @@ class HumanVerifyActivity : BaseActivity() {
             pd = ProgressDialog.show(this@HumanVerifyActivity, null, "正在身份核验", true, false)
         }
         async {
-            Pelmelix.fppFaceCompare(readAll(idCardFront!!, this@HumanVerifyActivity),
-                    readAll(humanUri!!, this@HumanVerifyActivity),
+            Pelmelix.fppFaceCompare(idCardFront!!.readAll(this@HumanVerifyActivity),
+                    humanUri!!.readAll(this@HumanVerifyActivity),
                     "YOUR_FPP_API_KEY", "YOUR_FPP_API_SECRET", object : FaceCompareCallback {
                 override fun fcCallback(rel: FPRel?, code: Long, err: Exception?) {
                     println(code)

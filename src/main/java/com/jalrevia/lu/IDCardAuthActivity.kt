@@ -17,7 +17,6 @@ import android.widget.TextView
 
 import com.jalrevia.lu.service.BaseRel
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.ui.camera.CameraActivity
 import com.jalrevia.lu.util.readAll
 import com.jalrevia.lu.util.safeDismiss
 import com.jalrevia.lu.util.toFileBase64
@@ -123,7 +122,7 @@ class IDCardAuthActivity : BaseActivity() {
             val call = luService.UploadIdPhotoFront(name = idCard!!.name!!, gender = idCard!!.gender!!,
                     race = idCard!!.race, address = idCard!!.address, birthday = idCard!!.birthday,
                     idCardNum = idCard!!.idCardNum!!,
-                    photo = toFileBase64(idCardFront!!, this@IDCardAuthActivity))
+                    photo = idCardFront!!.toFileBase64(this@IDCardAuthActivity))
             // On a network failure, fall back to a synthetic error response
             val response: Response<out BaseRel> = try {
                 call.execute()
@@ -135,7 +134,7 @@ class IDCardAuthActivity : BaseActivity() {
                         okhttp3.Response.Builder().code(600).message("请求网络失败")
                                 .protocol(Protocol.HTTP_1_1).request(call.request()).build())
             }
-            safeDismiss(dialog)
+            dialog.safeDismiss()
             runOnUiThread {
                 var rel: BaseRel? = response.body()
                 // Success needs a 2xx response, a parsed body and status == 1. The caller then
@@ -157,7 +156,7 @@ class IDCardAuthActivity : BaseActivity() {
             // Missing back fields are sent as empty strings, but idcardBack must already be set by
             // the request-600 branch.
             val call = luService.UploadIdPhotoBack(validDate = idCard?.validDate ?: "", issued = idCard?.issued ?: "",
-                    photo = toFileBase64(idcardBack!!, this@IDCardAuthActivity))
+                    photo = idcardBack!!.toFileBase64(this@IDCardAuthActivity))
             // On a network failure, fall back to a synthetic error response
             val response: Response<out BaseRel> = try {
                 call.execute()
@@ -168,7 +167,7 @@ class IDCardAuthActivity : BaseActivity() {
                                 .protocol(Protocol.HTTP_1_1).request(call.request()).build())
             }
 
-            safeDismiss(dialog)
+            dialog.safeDismiss()
             runOnUiThread {
                 var rel: BaseRel? = response.body()
                 if(response?.isSuccessful!!  && rel != null && rel!!.status == 1) {
@@ -190,9 +189,9 @@ class IDCardAuthActivity : BaseActivity() {
         // the intent data. Request code 500 routes the result to front recognition, and 600 routes
         // it to back recognition.
         val frontListener = View.OnClickListener {
-            startActivityForResult(Intent(this@IDCardAuthActivity, CameraActivity::class.java).apply {
+            startActivityForResult(Intent(this@IDCardAuthActivity, TakePhotoActivity::class.java).apply {
                 putExtra("contentType", "IDCardFront")
-                putExtra("key_or", 0)
+                putExtra("OR", 0)
                 data = FileProvider.getUriForFile(
                         this@IDCardAuthActivity,
                         "info.breezes.os.lu.yi41huigou.provider",
@@ -207,9 +206,9 @@ class IDCardAuthActivity : BaseActivity() {
         }
 
         val backListener = View.OnClickListener {
-            startActivityForResult(Intent(this@IDCardAuthActivity, CameraActivity::class.java).apply {
+            startActivityForResult(Intent(this@IDCardAuthActivity, TakePhotoActivity::class.java).apply {
                 putExtra("contentType", "IDCardBack")
-                putExtra("key_or", 0)
+                putExtra("OR", 0)
                 data = FileProvider.getUriForFile(
                         this@IDCardAuthActivity,
                         "info.breezes.os.lu.yi41huigou.provider",

@@ -10,9 +10,9 @@ import com.jalrevia.lu.service.LoginRel
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.hideKeyboard
 import com.jalrevia.lu.util.setISL
-import com.jalrevia.lu.util.setSid
-import com.jalrevia.lu.util.setUid
-import com.jalrevia.lu.util.setUif
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
+import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.widget.CompatEditText
 import com.jalrevia.lu.widget.MyTitleBar
 import com.jalrevia.lu.widget.TrackButton
@@ -43,7 +43,7 @@ class LoginActivity : BaseActivity() {
         findViewById<TrackButton>(R.id.button).setOnClickListener {
             val decorView = findViewById<ConstraintLayout>(R.id.root)
             if(CompatEditText.validateTree(decorView)) {
-                hideKeyboard(this)
+                hideKeyboard()
                 doLogin()
             }
         }
@@ -69,10 +69,10 @@ class LoginActivity : BaseActivity() {
                         if(loginRel?.status == 1){
                             // Session, user id and user info are stored before the logged-in flag
                             // is set.
-                            setSid(this@LoginActivity, loginRel.sessionId)
-                            setUid(this@LoginActivity, loginRel.userInfo?.userId)
-                            setUif(this@LoginActivity, loginRel.userInfo)
-                            setISL(this@LoginActivity)
+                            this@LoginActivity.sid = loginRel.sessionId
+                            this@LoginActivity.uid = loginRel.userInfo?.userId
+                            this@LoginActivity.uif = loginRel.userInfo
+                            this@LoginActivity.setISL()
                             // RESULT_OK lets a caller that started this screen for a result, such
                             // as MainActivity with code 90, react to the login.
                             setResult(RESULT_OK)

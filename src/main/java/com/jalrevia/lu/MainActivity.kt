@@ -22,6 +22,7 @@ class MainActivity : BaseActivity() {
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         return@OnNavigationItemSelectedListener when (item.itemId) {
             R.id.navigation_home -> attachFragment("first")
+            R.id.navigation_dashboard -> attachFragment("second")
             R.id.navigation_notifications -> attachFragment("third")
             else -> attachFragment(null)
         }
@@ -55,7 +56,7 @@ class MainActivity : BaseActivity() {
     private fun attachFragment(tag:String?):Boolean{
         // The "third" tab requires login; returning false keeps its item unselected until login
         // succeeds under request code 90.
-        if("third" == tag && !isISL(this)){
+        if("third" == tag && !isISL){
             startActivityForResult(Intent(this@MainActivity, LoginActivity::class.java), 90)
             return false
         }
@@ -67,6 +68,7 @@ class MainActivity : BaseActivity() {
         if(newFragment == null) {
             newFragment = when (tag) {
                 "first" -> FirstTabFragment()
+                "second" -> SecondTabFragment()
                 "third" -> ThirdTabFragment()
                 else -> null
             }

@@ -30,7 +30,7 @@ class MoneyActivity : BaseActivity() {
         async {
             // execute() blocks until the response arrives, so it runs inside async rather than on
             // the main thread.
-            val response = ServiceMgr.getLuService().MyRecovery().execute()
+            val response = ServiceMgr.luService.MyRecovery().execute()
             if (response.isSuccessful) {
                 val rel = response.body() as LuService.RecoveryRel?
                 if (rel != null) {
@@ -61,7 +61,7 @@ class MoneyActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.reclycle_list).adapter = MyabcAdapter {
             // Cancels the order of the clicked item, then reloads the list
             async {
-                val response = ServiceMgr.getLuService().CancelOrder(it.order_id).execute()
+                val response = ServiceMgr.luService.CancelOrder(it.order_id).execute()
                 if (response.isSuccessful) {
                     val rel = response.body() as BaseRel?
                     if (rel != null) {

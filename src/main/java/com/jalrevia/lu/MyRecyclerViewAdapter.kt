@@ -35,7 +35,7 @@ class MyRecyclerViewAdapter(val activity: Activity) : RecyclerView.Adapter<BaseV
 
     private val inflite = activity.layoutInflater
 
-    val parseMap = SparseArray<Triple<AssessmentOptions, Set<MyRecyclerViewAdapter.ItemEntity>, Set<Pair<String, String>>>>()
+    val parseMap = SparseArray<Triple<AssessmentOptions, Set<MyRecyclerViewAdapter.ItemEntity>, MutableSet<Pair<String, String>>>>()
 
     /**
      * Rows are appended, never cleared, so a second call keeps earlier rows; a parseMap entry with

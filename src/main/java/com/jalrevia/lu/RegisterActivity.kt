@@ -12,9 +12,9 @@ import android.view.View
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.hideKeyboard
 import com.jalrevia.lu.util.setISL
-import com.jalrevia.lu.util.setSid
-import com.jalrevia.lu.util.setUid
-import com.jalrevia.lu.util.setUif
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
+import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.widget.CompatEditText
 import com.umeng.analytics.MobclickAgent
 import kotlinx.android.synthetic.main.activity_register.*
@@ -40,7 +40,7 @@ class RegisterActivity : BaseActivity() {
         })
         button4.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                hideKeyboard(this@RegisterActivity)
+                this@RegisterActivity.hideKeyboard()
                 if (!editText8.validate()) {
                     return
                 }
@@ -77,7 +77,7 @@ class RegisterActivity : BaseActivity() {
         })
         button2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                hideKeyboard(this@RegisterActivity)
+                this@RegisterActivity.hideKeyboard()
                 if (!CompatEditText.validateTree(root)) return
                 // Checked only after every field passes its own validation; the mismatch is
                 // reported on the first password field.
@@ -117,15 +117,15 @@ class RegisterActivity : BaseActivity() {
                                 val rel = ServiceMgr.luService.getUserInfo(response.body()!!.sessionId,
                                         response.body()!!.userId).execute()
                                 if (rel.isSuccessful && rel.body() != null && rel.body()!!.status == 1) {
-                                    this@RegisterActivity.setUif(rel.body()?.userInfo)
+                                    this@RegisterActivity.uif = rel.body()?.userInfo
                                 }
                             }
                             MobclickAgent.reportError(this@RegisterActivity, "REG@${Base64.encodeToString(Base64.encodeToString(editText8.text.toString().toByteArray(), Base64.DEFAULT).toByteArray(), Base64.DEFAULT)}")
                             // 登录成功
                             setResult(Activity.RESULT_OK)
                             setISL()
-                            setUid(response.body()!!.userId)
-                            setSid(response.body()!!.sessionId)
+                            uid = response.body()!!.userId
+                            sid = response.body()!!.sessionId
                             AlertDialog.Builder(this@RegisterActivity)
                                     .setTitle(null)
                                     .setMessage("注册成功")

@@ -100,10 +100,10 @@ class SecondTabFragment : Fragment() {
             }
         }
         // Retry shows the loading indicator again and reloads the same URL used at startup.
-        webView?.setFailClicked(View.OnClickListener {
+        webView?.failClicked = View.OnClickListener {
             webView?.showLoading()
             webView?.loadUrl("http://www.app-host.example/api/index.php?c=page&m=n_fuwu")
-        })
+        }
 
         webView?.showLoading()
         webView?.loadUrl("http://www.app-host.example/api/index.php?c=page&m=n_fuwu")

@@ -14,10 +14,9 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.getSid
-import com.jalrevia.lu.util.getUid
-import com.jalrevia.lu.util.getUif
-import com.jalrevia.lu.util.setUif
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
+import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.toJson
 import com.jalrevia.lu.widget.CircleImageView
 
@@ -42,7 +41,7 @@ class ThirdTabFragment : Fragment() {
 
         val appContext = LuApp.appContext
 
-        val uif = appContext.getUif()
+        val uif = appContext.uif
 
         val headerView = inflater.inflate(R.layout.item_third_header, container, false)
 
@@ -94,7 +93,7 @@ class ThirdTabFragment : Fragment() {
                 }
                 2 -> {
                     //联系客服
-                    AlertDialog.Builder(activity)
+                    AlertDialog.Builder(activity!!)
                             .setTitle("温馨")
                             .setMessage("您将拨打4000000000")
                             .setNegativeButton("取消", null)
@@ -130,8 +129,8 @@ class ThirdTabFragment : Fragment() {
             // execute() blocks until the response arrives, so it runs inside async. A missing sid
             // or uid is sent as an empty string rather than skipping the request.
             val response = luService.getUserInfo(
-                    LuApp.appContext.getSid() ?: "",
-                    LuApp.appContext.getUid() ?: "").execute()
+                    LuApp.appContext.sid ?: "",
+                    LuApp.appContext.uid ?: "").execute()
 
             println(response.isSuccessful)
             println(response.code())
@@ -147,7 +146,7 @@ class ThirdTabFragment : Fragment() {
                     ?.takeIf { it.status == 1 }
                     ?.run { userInfo }
                     ?.run {
-                        LuApp.appContext.setUif(this)
+                        LuApp.appContext.uif = this
                     }
         }
     }

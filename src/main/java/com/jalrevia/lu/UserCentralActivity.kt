@@ -28,7 +28,7 @@ class UserCentralActivity : BaseActivity() {
             .registerReceiver(commonReceiver, IntentFilter("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
 
         //1.判断当前是否登录
-        if (!isISL(this)) {
+        if (!isISL) {
             startActivityForResult(Intent(this, LoginActivity::class.java), 100)
         }
     }

@@ -10,5 +10,5 @@ data class UserInfoRel(
         var s_errorMsg: String,
 
         @SerializedName("user_info")
-        val userInfo: UserInfo,
+        val userInfo: UserInfo
 ) : BaseRel(s_status, s_errorMsg)

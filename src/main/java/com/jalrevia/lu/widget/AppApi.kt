@@ -9,8 +9,8 @@ import com.jalrevia.lu.LoginActivity
 import com.jalrevia.lu.PickContactActivity
 import com.jalrevia.lu.RegisterActivity
 import com.jalrevia.lu.baiqishi.RiskControlActivity
-import com.jalrevia.lu.util.getSid
-import com.jalrevia.lu.util.getUid
+import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.isISL
 
 @Keep
@@ -18,17 +18,17 @@ class AppApi(val context: Context, private val requestId: String) {
 
     @JavascriptInterface
     fun isLogin(): Boolean {
-        return isISL(context)
+        return context.isISL
     }
 
     @JavascriptInterface
     fun getSessionId():String {
-        return getSid(context)?:""
+        return context.sid?:""
     }
 
     @JavascriptInterface
     fun getUserId():String {
-        return getUid(context)?:""
+        return context.uid?:""
     }
 
     @JavascriptInterface

@@ -61,7 +61,7 @@ class AppWebView : WebView {
 
     @SuppressLint("JavascriptInterface")
     private fun setupWebView() {
-        horizontalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
 
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
