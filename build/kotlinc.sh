@@ -11,6 +11,6 @@ java -cp "target/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
   -Xplugin=target/kotlinc/kotlin-android-extensions-1.3.72.jar \
   -P plugin:org.jetbrains.kotlin.android:package=com.jalrevia.lu \
   -P "plugin:org.jetbrains.kotlin.android:variant=main;$PWD/src/main/res" \
-  -jvm-target 1.8 -no-stdlib -no-reflect -nowarn -cp "$cp" -d "$out-kotlin" "$@"
+  -Xfriend-paths="$PWD/target/classes" -jvm-target 1.8 -no-stdlib -no-reflect -nowarn -cp "$cp" -d "$out-kotlin" "$@"
 mkdir -p "$out"
 cp -r "$out-kotlin/." "$out/"

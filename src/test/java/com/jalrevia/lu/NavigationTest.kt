@@ -1,0 +1,42 @@
+package com.jalrevia.lu
+
+import android.content.Intent
+import android.support.design.widget.BottomNavigationView
+import android.support.v4.content.LocalBroadcastManager
+import com.jalrevia.lu.widget.AppWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationTest {
+    @Test
+    fun tabsServicePageLoginGateAndLogout() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val navigation = main.findViewById<BottomNavigationView>(R.id.navigation)
+
+        navigation.selectedItemId = R.id.navigation_dashboard
+        ShadowLooper.idleMainLooper()
+        val second = main.supportFragmentManager.findFragmentByTag("second") as SecondTabFragment
+        assertTrue(second.isAdded && !second.isDetached)
+        assertEquals("http://www.app-host.example/api/index.php?c=page&m=n_fuwu",
+                shadowOf(second.view as AppWebView).lastLoadedUrl)
+
+        // logged out, the member centre asks for a login and stays unselected
+        navigation.selectedItemId = R.id.navigation_notifications
+        val login = shadowOf(main).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
+        assertEquals(90, login.requestCode)
+        assertEquals(R.id.navigation_dashboard, navigation.selectedItemId)
+
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(Intent("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(R.id.navigation_home, navigation.selectedItemId)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("second")!!.isDetached)
+    }
+}
