@@ -84,7 +84,7 @@ class FirstTabFragment : Fragment() {
                 if (xlbData.size == 0) {
                     return;
                 }
-                xlbIndex = if(xlbData.size -1 < xlbIndex && xlbIndex >= 0) xlbIndex + 1 else 0;
+                xlbIndex = if(xlbData.size -1 > xlbIndex && xlbIndex >= 0) xlbIndex + 1 else 0;
                 view!!.findViewById<TextView>(R.id.textView30)?.setText( xlbData[xlbIndex]);
             }
         });

@@ -91,7 +91,7 @@ class RegisterActivity : BaseActivity() {
                     val response = try {
                         ServiceMgr.luService.register(editText8.text.toString(),
                                 editText6_1.text.toString(),
-                                editText8.text.toString(),
+                                editText9_1.text.toString(),
                                 editText10h_parent.text.toString())
                                 .execute()
                     } catch (e: Throwable) {

@@ -3,6 +3,12 @@ package com.jalrevia.lu
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.support.design.widget.BottomNavigationView
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,29 +16,38 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * The app's start, as a device runs it: the splash for 3 s, then MainActivity on the home tab. It
- * prints the activity shown and saves the screen to target/start.png.
+ * The app's start, as a device runs it, against the stand-in backend: the splash for 3 s, then
+ * MainActivity on the home tab filled from the backend. It prints the activity shown and saves
+ * the screen to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @Test
-    fun splashLeadsToTheHomeTab() {
+    fun splashLeadsToTheHomeTabFilledFromTheBackend() {
+        Backend.server
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         val next = shadowOf(splash).nextStartedActivity
         assertTrue(splash.isFinishing)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         println("Showing: ${main.javaClass.name}")
-        assertTrue(main.supportFragmentManager.findFragmentByTag("first") is FirstTabFragment)
         assertEquals(R.id.navigation_home, main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        val home = main.supportFragmentManager.findFragmentByTag("first")!!.view!!
+        await {
+            home.findViewById<TextView>(R.id.textView36).text.toString() == "￥800" &&
+                    (home.findViewById<Banner>(R.id.banner).getChildAt(0) as ViewPager).adapter!!.count == 2 &&
+                    home.findViewById<TextView>(R.id.textView30).visibility == View.VISIBLE
+        }
+        assertEquals("马上评估 立即拿钱", home.findViewById<Button>(R.id.button9).text.toString())
+        val pager = home.findViewById<Banner>(R.id.banner).getChildAt(0) as ViewPager
+        await { (pager.getChildAt(0) as ImageView).drawable != null }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertTrue(home.findViewById<TextView>(R.id.textView30).text.contains("刚刚"))
 
         val screen = main.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)

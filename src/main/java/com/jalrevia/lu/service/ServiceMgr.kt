@@ -25,7 +25,9 @@ object ServiceMgr {
         builder.addInterceptor(interceptor)
         okHttpClient = builder.build()
         luService = Retrofit.Builder()
-            .baseUrl("https://www.service.example")
+            // The system property lu.service.url points the app at another backend, such as the
+            // stand-in server on this machine.
+            .baseUrl(System.getProperty("lu.service.url") ?: "https://www.service.example")
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
             .build()
