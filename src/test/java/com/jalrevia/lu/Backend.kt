@@ -1,6 +1,12 @@
 package com.jalrevia.lu
 
+import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.jalrevia.lu.service.RegisterRel
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.setISL
 import com.jalrevia.lu.util.sid
@@ -8,6 +14,8 @@ import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
 import luserver.LuServer
 import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.net.URI
 
@@ -23,17 +31,35 @@ object Backend {
     /** The SMS code last sent to [mobile], read from the server's log. */
     fun smsCode(mobile: String) = server.log.last { it.startsWith("SMS $mobile ") }.substringAfterLast(' ')
 
-    /** Registers a new user through the app's service and stores its session as login does. */
-    fun loggedIn(context: Context, password: String = "secret1"): String {
+    /** Registers a new user through the app's service; returns its mobile and session. */
+    fun registered(password: String = "secret1"): Pair<String, RegisterRel> {
         val mobile = newMobile()
         ServiceMgr.luService.sendSmCode(mobile).execute()
-        val rel = ServiceMgr.luService.register(mobile, password, smsCode(mobile), "").execute().body()!!
+        return mobile to ServiceMgr.luService.register(mobile, password, smsCode(mobile), "").execute().body()!!
+    }
+
+    /** A new user whose session is stored as login stores it. */
+    fun loggedIn(context: Context): String {
+        val (mobile, rel) = registered()
         context.sid = rel.sessionId
         context.uid = rel.userId
         context.uif = ServiceMgr.luService.getUserInfo(rel.sessionId, rel.userId).execute().body()!!.userInfo
         context.setISL()
         return mobile
     }
+}
+
+/** Whether a view under the activity's window, a Snackbar's among them, shows [text]. */
+fun Activity.shows(text: String) = window.decorView.has { it is TextView && it.text.toString() == text }
+
+private fun View.has(test: (View) -> Boolean): Boolean =
+        test(this) || this is ViewGroup && (0 until childCount).any { getChildAt(it).has(test) }
+
+/** The message of the dialog shown last, once it is [text]; then its button [which] is tapped. */
+fun answerDialog(text: String, which: Int = DialogInterface.BUTTON_POSITIVE) {
+    await { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == text && it.isShowing } == true }
+    ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+    ShadowLooper.idleMainLooper()
 }
 
 /** Runs the main looper until [done] holds, while the app's background calls answer. */
