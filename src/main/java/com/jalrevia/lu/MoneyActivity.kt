@@ -81,6 +81,7 @@ class MoneyActivity : BaseActivity() {
             rootView.findViewById<TextView>(R.id.textView52).setText(entity.loan_money)
             rootView.findViewById<TextView>(R.id.textView53).setText(entity.addtime)
             rootView.findViewById<TextView>(R.id.textView51).setText(entity.status_name)
+            rootView.setOnClickListener { clickCallBack(entity) }
         }
     }
 

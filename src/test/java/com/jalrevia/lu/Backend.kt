@@ -49,6 +49,28 @@ object Backend {
     }
 }
 
+/** A logged-in user who has assessed the phone (a 128G with a scratched screen) and applied. */
+fun Context.withOrder(): String {
+    val mobile = Backend.loggedIn(this)
+    ServiceMgr.luService.mobileTesting(mapOf("1" to "12", "2" to "22", "3" to "31"), "serial").execute()
+    ServiceMgr.luService.riskManagement().execute()
+    return mobile
+}
+
+/** Completes every verification step of the user's order through the app's service. */
+fun finishSteps() {
+    val service = ServiceMgr.luService
+    service.UploadIdPhotoFront(name = "张三", gender = "男", race = "汉", address = "北京", birthday = "1990-01-01",
+            idCardNum = "110101199001011234", photo = "cGhvdG8=").execute()
+    service.UploadIdPhotoBack(validDate = "2020.01.01-2040.01.01", issued = "北京市公安局", photo = "cGhvdG8=").execute()
+    service.NoticeAuth("1").execute()
+    service.NoticeAuth("2").execute()
+    service.newBaseInfoEdit(name = "张三", idCard = "110101199001011234", wzd = "未婚", ps = "a", bps = "b", ln = "c",
+            sj = "d", sr = "3000以下", dz = "e", fs = "f", wx = "父母", qq = "g", dh = "配偶", yh = "h").execute()
+    service.UploadIdPhotoMe(null, null, null, "cGhvdG8=", 0).execute()
+    service.saveBankCard("6222020000000000", "工商银行").execute()
+}
+
 /** Whether a view under the activity's window, a Snackbar's among them, shows [text]. */
 fun Activity.shows(text: String) = window.decorView.has { it is TextView && it.text.toString() == text }
 
