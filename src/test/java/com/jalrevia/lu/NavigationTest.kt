@@ -1,5 +1,6 @@
 package com.jalrevia.lu
 
+import android.app.Activity
 import android.content.Intent
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.content.LocalBroadcastManager
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     @Test
-    fun tabsServicePageLoginGateAndLogout() {
+    fun tabsServicePageLoginGateMemberCentreAndLogout() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val navigation = main.findViewById<BottomNavigationView>(R.id.navigation)
 
@@ -33,10 +34,15 @@ class NavigationTest {
         assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
         assertEquals(90, login.requestCode)
         assertEquals(R.id.navigation_dashboard, navigation.selectedItemId)
+        Backend.loggedIn(main)
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null)
+        ShadowLooper.idleMainLooper()
+        assertEquals(R.id.navigation_notifications, navigation.selectedItemId)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("third")!!.isVisible)
 
         LocalBroadcastManager.getInstance(main).sendBroadcastSync(Intent("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
         ShadowLooper.idleMainLooper()
         assertEquals(R.id.navigation_home, navigation.selectedItemId)
-        assertTrue(main.supportFragmentManager.findFragmentByTag("second")!!.isDetached)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("third")!!.isDetached)
     }
 }
