@@ -127,7 +127,7 @@ class FirstTabFragment : Fragment() {
                         tt.data?.msgList?.let { xlbData.addAll(it); };
                     };
                 }
-                view!!.findViewById<TextView>(R.id.textView30)?.visibility = if (xlbData.size == 0) View.INVISIBLE else View.VISIBLE
+                view?.findViewById<TextView>(R.id.textView30)?.visibility = if (xlbData.size == 0) View.INVISIBLE else View.VISIBLE
             }
         }
     }
@@ -243,23 +243,23 @@ class FirstTabFragment : Fragment() {
                             dq_status = it.dq_status;
                             menus = it.menus;
                             if (it.dq_status == 99) {
-                                view!!.findViewById<Button>(R.id.button9)?.let { button ->
+                                view?.findViewById<Button>(R.id.button9)?.let { button ->
                                     button.text = "评估完成";
                                     button.isEnabled = true
                                 }
                             } else if (it.dq_status == 1) {
-                                view!!.findViewById<Button>(R.id.button9)?.let { button ->
+                                view?.findViewById<Button>(R.id.button9)?.let { button ->
                                     button.text = "马上评估 立即拿钱";
                                     button.isEnabled = true
                                 }
                             } else {
-                                view!!.findViewById<Button>(R.id.button9)?.let { button ->
+                                view?.findViewById<Button>(R.id.button9)?.let { button ->
                                     button.text = "继续申请"
                                     button.isEnabled = true
                                 }
                             }
                             categoryList = it.category;
-                            view!!.findViewById<TextView>(R.id.textView36).setText("￥" + it.price);
+                            view?.findViewById<TextView>(R.id.textView36)?.setText("￥" + it.price);
                         };
                     };
                 }

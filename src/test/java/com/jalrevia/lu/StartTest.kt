@@ -46,8 +46,11 @@ class StartTest {
         assertEquals("马上评估 立即拿钱", home.findViewById<Button>(R.id.button9).text.toString())
         val pager = home.findViewById<Banner>(R.id.banner).getChildAt(0) as ViewPager
         await { (pager.getChildAt(0) as ImageView).drawable != null }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        assertTrue(home.findViewById<TextView>(R.id.textView30).text.contains("刚刚"))
+        // the banner plays itself, and each turn of its pages moves the broadcast line on
+        await {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            home.findViewById<TextView>(R.id.textView30).text.contains("刚刚")
+        }
 
         val screen = main.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)

@@ -1,0 +1,216 @@
+package com.jalrevia.lu
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.support.v4.content.FileProvider
+import android.view.View
+import android.widget.TextView
+import com.google.gson.Gson
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.jalrevia.lu.widget.AppApi
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val front = mapOf("name" to "张三", "gender" to "男", "race" to "汉", "birthday" to "1990-01-01",
+            "id_card_number" to "110101199001011234", "address" to "北京市东城区", "side" to "front", "type" to 1)
+    private val back = mapOf("issued_by" to "北京市公安局", "valid_date" to "2010.01.01-2030.01.01", "side" to "back", "type" to 1)
+
+    /** FileProvider keeps each authority's folders in a static cache, and each test has new ones. */
+    @Before
+    fun newCacheFolder() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @After
+    fun noCameraPicture() {
+        System.clearProperty("lu.camera.image")
+    }
+
+    /** What the camera sees: a QR code carrying [fields] on white, or [color] alone, as a JPEG file. */
+    private fun picture(fields: Map<String, Any>?, color: Int = Color.WHITE): File {
+        val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(color)
+        if (fields != null) {
+            val code = QRCodeWriter().encode(Gson().toJson(fields), BarcodeFormat.QR_CODE, 300, 300,
+                    mapOf(com.google.zxing.EncodeHintType.CHARACTER_SET to "UTF-8"))
+            for (x in 0 until 300) for (y in 0 until 300) bitmap.setPixel(250 + x, 150 + y, if (code[x, y]) Color.BLACK else Color.WHITE)
+        }
+        val file = File.createTempFile("camera", ".jpg", app.cacheDir)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return file
+    }
+
+    /** Answers the camera screen that [caller] opened with a snapshot of [seen]. */
+    private fun photograph(caller: Activity, seen: File) {
+        val request = shadowOf(caller).nextStartedActivityForResult
+        assertEquals(TakePhotoActivity::class.java.name, request.intent.component!!.className)
+        System.setProperty("lu.camera.image", seen.path)
+        val camera = Robolectric.buildActivity(TakePhotoActivity::class.java, request.intent).setup().get()
+        camera.findViewById<View>(R.id.imageView13).performClick()
+        await { camera.isFinishing }
+        shadowOf(caller).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+    }
+
+    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun idCard(isFront: Boolean, seen: File, intent: Intent = Intent().putExtra("isIdCardFront", isFront)): IDCardAuthActivity {
+        val screen = Robolectric.buildActivity(IDCardAuthActivity::class.java, intent).setup().get()
+        screen.tap(if (isFront) R.id.button10 else R.id.button15)
+        photograph(screen, seen)
+        return screen
+    }
+
+    private fun uploaded(screen: Activity) {
+        await { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(0, shadowOf(screen).resultIntent.getIntExtra(CODE, -1))
+    }
+
+    @Test
+    fun snapshotIsCroppedToItsCentreAndWrittenToTheUri() {
+        val seen = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        seen.eraseColor(Color.WHITE)
+        for (x in 300 until 500) for (y in 200 until 400) seen.setPixel(x, y, Color.GREEN)
+        val file = File(app.cacheDir, "seen.jpg")
+        file.outputStream().use { seen.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        System.setProperty("lu.camera.image", file.path)
+        val output = FileProvider.getUriForFile(app, "info.breezes.os.lu.yi41huigou.provider", File(app.cacheDir, "out.jpg"))
+        val camera = Robolectric.buildActivity(TakePhotoActivity::class.java, Intent().setData(output).putExtra(TIPS, "对准")).setup().get()
+        assertEquals("对准", camera.text(R.id.tipText))
+        camera.tap(R.id.imageView13)
+        await { camera.isFinishing }
+        assertEquals(output, shadowOf(camera).resultIntent.data)
+        val taken = app.contentResolver.openInputStream(output)!!.use { BitmapFactory.decodeStream(it) }
+        assertEquals(560, taken.width)
+        assertEquals(420, taken.height)
+        assertTrue(Color.green(taken.getPixel(280, 210)) > 200 && Color.red(taken.getPixel(280, 210)) < 60)
+        assertEquals(Color.WHITE, taken.getPixel(5, 5) or 0x0f0f0f)
+    }
+
+    @Test
+    fun idCardSidesAreReadShownAndUploaded() {
+        app.withOrder()
+        val frontScreen = idCard(true, picture(front))
+        await { frontScreen.text(R.id.textView44) == "张三" }
+        assertEquals("110101199001011234", frontScreen.text(R.id.textView52))
+        frontScreen.tap(R.id.button12)
+        uploaded(frontScreen)
+
+        val backScreen = idCard(false, picture(back))
+        await { backScreen.text(R.id.textView54) == "北京市公安局" }
+        assertEquals("2010.01.01-2030.01.01", backScreen.text(R.id.textView56))
+        backScreen.tap(R.id.button14)
+        uploaded(backScreen)
+    }
+
+    @Test
+    fun theWrongSideOrNoCardIsRefused() {
+        app.withOrder()
+        val wrongSide = idCard(true, picture(back))
+        await { wrongSide.shows("验证失败，请重新选择") }
+        assertEquals(View.VISIBLE, wrongSide.findViewById<View>(R.id.button10).visibility)
+        val noCard = idCard(false, picture(null))
+        await { noCard.shows("验证失败，请重新选择") }
+        assertEquals(View.VISIBLE, noCard.findViewById<View>(R.id.button15).visibility)
+    }
+
+    @Test
+    fun facePhotoIsTakenAndUploaded() {
+        app.withOrder()
+        val face = Robolectric.buildActivity(FaceRecognitionActivity::class.java).setup().get()
+        face.tap(R.id.button17)
+        photograph(face, picture(null, Color.rgb(230, 190, 160)))
+        await { face.findViewById<View>(R.id.button14).visibility == View.VISIBLE }
+        assertEquals(View.GONE, face.findViewById<View>(R.id.button17).visibility)
+        face.tap(R.id.button14)
+        uploaded(face)
+    }
+
+    private fun humanVerify(page: WebActivity): HumanVerifyActivity {
+        (shadowOf(page.webView).getJavascriptInterface("TmApp") as AppApi).startHumanVerify()
+        return Robolectric.buildActivity(HumanVerifyActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun realPersonCheckComparesTheFaceAndTellsThePage() {
+        val page = openPage().get()
+        Backend.loggedIn(page)
+        val verify = humanVerify(page)
+        val card = picture(front)
+        verify.tap(R.id.imageView3)
+        photograph(verify, card)
+        await { verify.idCard != null }
+        verify.tap(R.id.imageView18)
+        photograph(verify, picture(back))
+        await { verify.idcardBack != null }
+        verify.tap(R.id.imageView4)
+        photograph(verify, card)
+        await { verify.confidence > 90 }
+        verify.tap(R.id.button5)
+        answerDialog("提交成功")
+        assertTrue(verify.isFinishing)
+        await { shadowOf(page.webView).lastEvaluatedJavascript?.contains("onRiskCallback(true,\"SMRZ\",\"提交成功\")") == true }
+    }
+
+    @Test
+    fun aMissingPictureOrAFailedCompareStopsTheCheck() {
+        val page = openPage().get()
+        Backend.loggedIn(page)
+        val verify = humanVerify(page)
+        verify.tap(R.id.imageView4)
+        await { verify.shows("请选择身份证照片") }
+        verify.tap(R.id.imageView3)
+        photograph(verify, picture(front))
+        await { verify.idCard != null }
+        verify.tap(R.id.button5)
+        await { verify.shows("请完成人脸识别") }
+        verify.tap(R.id.imageView4)
+        photograph(verify, picture(null, Color.BLACK))
+        await { verify.shows("验证失败，请重新验证(0.0)") }
+        assertEquals(0f, verify.confidence)
+    }
+
+    @Test
+    fun verificationStepsOneTwoAndSevenRunThroughTheirScreens() {
+        app.withOrder()
+        val controller = Robolectric.buildActivity(EmptyFKActivity::class.java, Intent().putExtra("keys", arrayListOf(1, 2, 7))).setup()
+        val flow = controller.get()
+        fun step(run: (Intent) -> Activity) {
+            await { shadowOf(flow).peekNextStartedActivityForResult() != null }
+            val request = shadowOf(flow).nextStartedActivityForResult
+            val screen = run(request.intent)
+            uploaded(screen)
+            controller.pause()
+            shadowOf(flow).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+            controller.resume()
+        }
+        step { idCard(true, picture(front), it).apply { await { text(R.id.textView44) == "张三" }; tap(R.id.button12) } }
+        step { idCard(false, picture(back), it).apply { await { text(R.id.textView54) == "北京市公安局" }; tap(R.id.button14) } }
+        step {
+            Robolectric.buildActivity(FaceRecognitionActivity::class.java, it).setup().get().apply {
+                tap(R.id.button17)
+                photograph(this, picture(null, Color.GRAY))
+                tap(R.id.button14)
+            }
+        }
+        await { flow.isFinishing }
+        assertEquals(ReclycleActivity::class.java.name, shadowOf(flow).nextStartedActivity.component!!.className)
+    }
+}
