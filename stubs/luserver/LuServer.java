@@ -155,6 +155,10 @@ public final class LuServer {
         return value == null || value.trim().isEmpty();
     }
 
+    private static boolean tooShort(String password) {
+        return blank(password) || password.length() < 6;
+    }
+
     /** The user whose live session the call carries, or null. */
     private User session(Map<String, String> form) {
         String uid = sessions.get(form.get("sid"));
@@ -231,7 +235,7 @@ public final class LuServer {
             case "user/register": {
                 String mobile = f.get("mobile");
                 if (byMobile.containsKey(mobile)) return fail("该手机号已注册");
-                if (blank(f.get("password")) || f.get("password").length() < 6) return fail("密码至少6位");
+                if (tooShort(f.get("password"))) return fail("密码至少6位");
                 String wrong = useCode(mobile, f.get("code"));
                 if (wrong != null) return fail(wrong);
                 User user = new User();
@@ -253,7 +257,7 @@ public final class LuServer {
             case "user/resetPassword": {
                 User user = byMobile.get(f.get("mobile"));
                 if (user == null) return fail("该手机号未注册");
-                if (blank(f.get("password")) || f.get("password").length() < 6) return fail("密码至少6位");
+                if (tooShort(f.get("password"))) return fail("密码至少6位");
                 String wrong = useCode(user.mobile, f.get("code"));
                 if (wrong != null) return fail(wrong);
                 user.password = f.get("password");
@@ -297,7 +301,7 @@ public final class LuServer {
                 return ok("user_info", user.info);
             case "user/changePassword":
                 if (!user.password.equals(f.get("old_password"))) return fail("原密码错误");
-                if (blank(f.get("password")) || f.get("password").length() < 6) return fail("密码至少6位");
+                if (tooShort(f.get("password"))) return fail("密码至少6位");
                 user.password = f.get("password");
                 return ok();
             case "user/modifyMobile": {
