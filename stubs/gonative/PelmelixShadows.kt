@@ -87,17 +87,6 @@ class ShadowFPRel {
     @get:Implementation @set:Implementation var timeUsed: Long = 0
 }
 
-@Implements(Thresholds::class)
-class ShadowThresholds {
-    companion object {
-        @JvmStatic @Implementation fun __New() = newRef()
-    }
-
-    @get:Implementation @set:Implementation var e13: Float = 0f
-    @get:Implementation @set:Implementation var e14: Float = 0f
-    @get:Implementation @set:Implementation var e15: Float = 0f
-}
-
 @Implements(Pelmelix::class)
 class ShadowPelmelix {
     companion object {
@@ -135,11 +124,6 @@ class ShadowPelmelix {
             val difference = a.indices.sumBy { Math.abs(a[it] - b[it]) } / a.size.toFloat()
             val rel = FPRel()
             rel.confidence = 100f * Math.max(0f, 1 - 2 * difference / 255f)
-            rel.thresholds = Thresholds().apply {
-                e13 = 62.327f
-                e14 = 69.101f
-                e15 = 73.975f
-            }
             rel.requestId = UUID.randomUUID().toString()
             rel.errorMessage = ""
             cb.fcCallback(rel, Pelmelix.SUCCESS, null)

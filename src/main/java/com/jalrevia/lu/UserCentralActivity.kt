@@ -38,7 +38,10 @@ class UserCentralActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
-                supportFragmentManager.findFragmentByTag("third") as ThirdTabFragment
+                // The fragment builds its header from the stored user info when its view is
+                // created, so its view is built again for the user who has just logged in.
+                val third = supportFragmentManager.findFragmentByTag("third") as ThirdTabFragment
+                supportFragmentManager.beginTransaction().detach(third).attach(third).commit()
             } else {
                 AlertDialog.Builder(this)
                     .setTitle(null)

@@ -28,8 +28,11 @@ object Backend {
 
     fun newMobile() = (nextMobile++).toString()
 
+    /** The server's log so far, copied under its lock while the server's thread may add to it. */
+    fun log() = synchronized(server.log) { server.log.toList() }
+
     /** The SMS code last sent to [mobile], read from the server's log. */
-    fun smsCode(mobile: String) = server.log.last { it.startsWith("SMS $mobile ") }.substringAfterLast(' ')
+    fun smsCode(mobile: String) = log().last { it.startsWith("SMS $mobile ") }.substringAfterLast(' ')
 
     /** Registers a new user through the app's service; returns its mobile and session. */
     fun registered(password: String = "secret1"): Pair<String, RegisterRel> {

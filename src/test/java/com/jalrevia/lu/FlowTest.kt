@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
-import com.jalrevia.lu.baiqishi.RiskControlActivity
 import com.jalrevia.lu.service.ServiceMgr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +32,6 @@ class FlowTest {
 
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
     private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
-    private fun serverSaid(line: String) = Backend.server.log.count { it == line }
 
     private fun View.withText(text: String): TextView? = when {
         this is TextView && this.text.toString() == text -> this
@@ -136,32 +134,6 @@ class FlowTest {
         again.tap(R.id.button17)
         await { again.isFinishing }
         assertEquals(MainActivity::class.java.name, started(again).component!!.className)
-    }
-
-    @Test
-    fun verificationStepsRunInOrderWithReloadsAndNotices() {
-        app.withOrder()
-        val reloads = serverSaid("user/getUserInfo -> 1 ")
-        val notices = serverSaid("order/NoticeAuth -> 1 ")
-        val controller = Robolectric.buildActivity(EmptyFKActivity::class.java, Intent().putExtra("keys", allSteps)).setup()
-        val flow = controller.get()
-        val expected = listOf(IDCardAuthActivity::class.java, IDCardAuthActivity::class.java, RiskControlActivity::class.java,
-                RiskControlActivity::class.java, UserAcquisitionActivity::class.java, FaceRecognitionActivity::class.java, BankReadActivity::class.java)
-        expected.forEachIndexed { index, screen ->
-            await { shadowOf(flow).peekNextStartedActivityForResult() != null }
-            val step = shadowOf(flow).nextStartedActivityForResult
-            assertEquals(screen.name, step.intent.component!!.className)
-            assertEquals(index, step.requestCode)
-            if (index < 2) assertEquals(index == 0, step.intent.getBooleanExtra("isIdCardFront", false))
-            if (index in 2..3) assertEquals(if (index == 2) "yunyingshang" else "zhifubao", step.intent.getStringExtra(TARGET))
-            controller.pause()
-            shadowOf(flow).receiveResult(step.intent, Activity.RESULT_OK, Intent().putExtra(CODE, 0))
-            controller.resume()
-        }
-        await { flow.isFinishing }
-        assertEquals(ReclycleActivity::class.java.name, started(flow).component!!.className)
-        assertEquals(reloads + 4, serverSaid("user/getUserInfo -> 1 "))
-        await { serverSaid("order/NoticeAuth -> 1 ") == notices + 2 }
     }
 
     @Test

@@ -74,11 +74,21 @@ class MemberTest {
         answerDialog("需要登录后才能使用")
         assertEquals(100, shadowOf(centre).nextStartedActivityForResult.requestCode)
 
-        Backend.loggedIn(app)
-        shadowOf(centre).receiveResult(login.intent, Activity.RESULT_OK, null)
-        assertTrue(centre.supportFragmentManager.findFragmentByTag("third") is ThirdTabFragment)
+        fun header() = (centre.supportFragmentManager.findFragmentByTag("third")!!.view as ListView)
+                .findViewById<TextView>(R.id.textView61).text.toString()
+        fun loggedInAs(mobile: String, login: Intent) {
+            val synced = Backend.log().count { it == "user/getUserInfo -> 1 " } + 1
+            shadowOf(centre).receiveResult(login, Activity.RESULT_OK, null)
+            await { header() == mobile }
+            // the header's user-info sync has been answered, so it can't store this user after the next login
+            await { Backend.log().count { it == "user/getUserInfo -> 1 " } >= synced }
+        }
+        loggedInAs(Backend.loggedIn(app), login.intent)
+        app.logout()
         android.support.v4.content.LocalBroadcastManager.getInstance(centre).sendBroadcastSync(Intent("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
-        assertEquals(LoginActivity::class.java.name, shadowOf(centre).nextStartedActivityForResult.intent.component!!.className)
+        val again = shadowOf(centre).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, again.intent.component!!.className)
+        loggedInAs(Backend.loggedIn(app), again.intent)
     }
 
     @Test

@@ -7,10 +7,12 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.support.v4.content.FileProvider
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import com.google.gson.Gson
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.jalrevia.lu.baiqishi.RiskControlActivity
 import com.jalrevia.lu.widget.AppApi
 import org.junit.After
 import org.junit.Before
@@ -187,30 +189,48 @@ class PhotoTest {
         assertEquals(0f, verify.confidence)
     }
 
+    /** Job 16 as a new user meets it, from the home button, in one pass. */
     @Test
-    fun verificationStepsOneTwoAndSevenRunThroughTheirScreens() {
+    fun verificationFlowCompletesInOnePassForANewUser() {
         app.withOrder()
-        val controller = Robolectric.buildActivity(EmptyFKActivity::class.java, Intent().putExtra("keys", arrayListOf(1, 2, 7))).setup()
+        val reloads = Backend.log().count { it == "user/getUserInfo -> 1 " }
+        val notices = Backend.log().count { it == "order/NoticeAuth -> 1 " }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val button = main.findViewById<Button>(R.id.button9)
+        await { button.text.toString() == "继续申请" }
+        button.performClick()
+        val controller = Robolectric.buildActivity(EmptyFKActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
         val flow = controller.get()
-        fun step(run: (Intent) -> Activity) {
+        /** The next step opens [screen] as the request for its place in the list; [run] answers it, else CODE 0 does. */
+        fun step(index: Int, screen: Class<*>, run: ((Intent) -> Activity)? = null) {
             await { shadowOf(flow).peekNextStartedActivityForResult() != null }
             val request = shadowOf(flow).nextStartedActivityForResult
-            val screen = run(request.intent)
-            uploaded(screen)
+            assertEquals(screen.name, request.intent.component!!.className)
+            assertEquals(index, request.requestCode)
+            val done = run?.invoke(request.intent)?.apply { await { isFinishing } }
             controller.pause()
-            shadowOf(flow).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+            shadowOf(flow).receiveResult(request.intent, done?.let { shadowOf(it).resultCode } ?: Activity.RESULT_OK,
+                    done?.let { shadowOf(it).resultIntent } ?: Intent().putExtra(CODE, 0))
             controller.resume()
         }
-        step { idCard(true, picture(front), it).apply { await { text(R.id.textView44) == "张三" }; tap(R.id.button12) } }
-        step { idCard(false, picture(back), it).apply { await { text(R.id.textView54) == "北京市公安局" }; tap(R.id.button14) } }
-        step {
-            Robolectric.buildActivity(FaceRecognitionActivity::class.java, it).setup().get().apply {
-                tap(R.id.button17)
-                photograph(this, picture(null, Color.GRAY))
-                tap(R.id.button14)
+        step(0, IDCardAuthActivity::class.java) {
+            idCard(true, picture(front), it).apply { await { text(R.id.textView44) == "张三" }; tap(R.id.button12) }
+        }
+        step(1, IDCardAuthActivity::class.java) {
+            idCard(false, picture(back), it).apply { await { text(R.id.textView54) == "北京市公安局" }; tap(R.id.button14) }
+        }
+        listOf("yunyingshang", "zhifubao").forEachIndexed { i, target ->
+            step(2 + i, RiskControlActivity::class.java) {
+                assertEquals(target, it.getStringExtra(TARGET))
+                Robolectric.buildActivity(RiskControlActivity::class.java, it).setup().get()
             }
         }
+        step(4, UserAcquisitionActivity::class.java)
+        step(5, FaceRecognitionActivity::class.java)
+        step(6, BankReadActivity::class.java)
         await { flow.isFinishing }
         assertEquals(ReclycleActivity::class.java.name, shadowOf(flow).nextStartedActivity.component!!.className)
+        assertEquals(reloads + 4, Backend.log().count { it == "user/getUserInfo -> 1 " })
+        await { Backend.log().count { it == "order/NoticeAuth -> 1 " } == notices + 2 }
     }
 }

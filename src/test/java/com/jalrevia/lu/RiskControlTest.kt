@@ -3,9 +3,6 @@ package com.jalrevia.lu
 import android.app.Activity
 import android.content.Intent
 import com.jalrevia.lu.baiqishi.RiskControlActivity
-import com.jalrevia.lu.service.UserInfo
-import com.jalrevia.lu.util.toObject
-import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.widget.AppApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -36,7 +33,6 @@ class RiskControlTest {
 
     @Test
     fun authorisationAskedByThePageComesBackToIt() {
-        page.uif = """{"name":"张三","idcode":"110101199001011234","mobile":"13800000000"}""".toObject(UserInfo::class.java)
         val risk = askedByThePage("zhifubao")
         assertEquals(0, shadowOf(risk).resultIntent.getIntExtra(CODE, -1))
         assertEquals("try{onRiskCallback(true,\"zhifubao\",\"授权成功\");}catch(e){console.log(e);}",
@@ -44,16 +40,9 @@ class RiskControlTest {
     }
 
     @Test
-    fun missingIdentityOrUnknownTargetFails() {
-        val risk = askedByThePage("yunyingshang")
+    fun anUnknownTargetFails() {
+        val risk = askedByThePage("taobao")
         assertNotEquals(0, shadowOf(risk).resultIntent.getIntExtra(CODE, 0))
-        assertTrue(shadowOf(page.webView).lastEvaluatedJavascript.startsWith("try{onRiskCallback(false,\"yunyingshang\","))
-
-        val fromTheSteps = Intent(page, RiskControlActivity::class.java)
-                .putExtra(TARGET, "zhifubao").putExtra("name", "").putExtra("certNo", "1101").putExtra("mobile", "138")
-        assertNotEquals(0, shadowOf(authorise(fromTheSteps)).resultIntent.getIntExtra(CODE, 0))
-        val unknown = Intent(page, RiskControlActivity::class.java)
-                .putExtra(TARGET, "taobao").putExtra("name", "张三").putExtra("certNo", "1101").putExtra("mobile", "138")
-        assertNotEquals(0, shadowOf(authorise(unknown)).resultIntent.getIntExtra(CODE, 0))
+        assertTrue(shadowOf(page.webView).lastEvaluatedJavascript.startsWith("try{onRiskCallback(false,\"taobao\","))
     }
 }

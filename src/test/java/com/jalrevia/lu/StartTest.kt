@@ -46,15 +46,21 @@ class StartTest {
         assertEquals("马上评估 立即拿钱", home.findViewById<Button>(R.id.button9).text.toString())
         val pager = home.findViewById<Banner>(R.id.banner).getChildAt(0) as ViewPager
         await { (pager.getChildAt(0) as ImageView).drawable != null }
-        // the banner plays itself, and each turn of its pages moves the broadcast line on
-        await {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            home.findViewById<TextView>(R.id.textView30).text.contains("刚刚")
-        }
-
+        // The banner plays itself, and each turn of its pages moves the broadcast line on. A page
+        // reports its scrolling while it is drawn, and Robolectric draws no frames: the test draws
+        // them, 100 ms apart, as a device would.
         val screen = main.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        screen.draw(Canvas(bitmap))
+        val line = home.findViewById<TextView>(R.id.textView30)
+        fun nextFrame(): String {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            screen.draw(Canvas(bitmap))
+            return line.text.toString()
+        }
+        await { nextFrame().isNotEmpty() }
+        val first = line.text.toString()
+        await { nextFrame().let { it.isNotEmpty() && it != first } }
+
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
