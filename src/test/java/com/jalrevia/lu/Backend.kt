@@ -31,6 +31,9 @@ object Backend {
     /** The server's log so far, copied under its lock while the server's thread may add to it. */
     fun log() = synchronized(server.log) { server.log.toList() }
 
+    /** How many times the server has logged [line]. */
+    fun said(line: String) = log().count { it == line }
+
     /** The SMS code last sent to [mobile], read from the server's log. */
     fun smsCode(mobile: String) = log().last { it.startsWith("SMS $mobile ") }.substringAfterLast(' ')
 

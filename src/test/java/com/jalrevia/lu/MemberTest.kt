@@ -77,11 +77,11 @@ class MemberTest {
         fun header() = (centre.supportFragmentManager.findFragmentByTag("third")!!.view as ListView)
                 .findViewById<TextView>(R.id.textView61).text.toString()
         fun loggedInAs(mobile: String, login: Intent) {
-            val synced = Backend.log().count { it == "user/getUserInfo -> 1 " } + 1
+            val synced = Backend.said("user/getUserInfo -> 1 ") + 1
             shadowOf(centre).receiveResult(login, Activity.RESULT_OK, null)
             await { header() == mobile }
             // the header's user-info sync has been answered, so it can't store this user after the next login
-            await { Backend.log().count { it == "user/getUserInfo -> 1 " } >= synced }
+            await { Backend.said("user/getUserInfo -> 1 ") >= synced }
         }
         loggedInAs(Backend.loggedIn(app), login.intent)
         app.logout()

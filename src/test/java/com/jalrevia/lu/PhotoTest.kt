@@ -193,8 +193,8 @@ class PhotoTest {
     @Test
     fun verificationFlowCompletesInOnePassForANewUser() {
         app.withOrder()
-        val reloads = Backend.log().count { it == "user/getUserInfo -> 1 " }
-        val notices = Backend.log().count { it == "order/NoticeAuth -> 1 " }
+        val reloads = Backend.said("user/getUserInfo -> 1 ")
+        val notices = Backend.said("order/NoticeAuth -> 1 ")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val button = main.findViewById<Button>(R.id.button9)
         await { button.text.toString() == "继续申请" }
@@ -230,7 +230,7 @@ class PhotoTest {
         step(6, BankReadActivity::class.java)
         await { flow.isFinishing }
         assertEquals(ReclycleActivity::class.java.name, shadowOf(flow).nextStartedActivity.component!!.className)
-        assertEquals(reloads + 4, Backend.log().count { it == "user/getUserInfo -> 1 " })
-        await { Backend.log().count { it == "order/NoticeAuth -> 1 " } == notices + 2 }
+        assertEquals(reloads + 4, Backend.said("user/getUserInfo -> 1 "))
+        await { Backend.said("order/NoticeAuth -> 1 ") == notices + 2 }
     }
 }
