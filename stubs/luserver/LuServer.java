@@ -42,6 +42,9 @@ public final class LuServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     /** How long an SMS code stays valid. */
     public volatile long codeTtlMillis = 5 * 60_000;
+    /** While not 200, each call is answered with this HTTP status and no body; while 0, it is
+     *  not answered at all and its connection is closed, as when the network fails. */
+    public volatile int answer = 200;
 
     private final Gson gson = new Gson();
     private final JsonObject home;
@@ -83,6 +86,11 @@ public final class LuServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (answer != 200) {
+            if (answer != 0) exchange.sendResponseHeaders(answer, -1);
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body;
         String type = "application/json; charset=utf-8";

@@ -39,7 +39,7 @@ public abstract class Pelmelix {
   
   public static final String ID_CARD_FRONT = "front";
   
-  public static final String ID_CARD_BACK = "front";
+  public static final String ID_CARD_BACK = "back";
   
   // base64DecodeToString 加密字节码输出为string
   //  src 加密字节码

@@ -21,6 +21,7 @@ import android.widget.Toast
 import com.jalrevia.lu.service.AssessmentOptions
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.safeDismiss
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.MyTitleBar
 
 import kotlinx.android.synthetic.main.activity_assessment_phone.*
@@ -117,7 +118,7 @@ class AssessmentPhoneActivity : BaseActivity() {
         // runOnUiThread.
         async {
             val call = ServiceMgr.luService.mobileTesting(parse, serialNumber)
-            val response = call.execute()
+            val response = call.safeExecute()
             pd.safeDismiss()
             runOnUiThread {
                 // Success needs both an HTTP success and a body status of 1. Anything else shows

@@ -12,6 +12,7 @@ import android.widget.EditText
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.toJson
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.MyTitleBar
 import kotlinx.coroutines.experimental.async
 
@@ -52,7 +53,7 @@ class BankReadActivity : BaseActivity() {
         // returns.
         var dlg = ProgressDialog.show(this, null, "请稍后.....", true, false)
         async {
-            val rid = ServiceMgr.luService.saveBankCard(card, cardName).execute()
+            val rid = ServiceMgr.luService.saveBankCard(card, cardName).safeExecute()
             // LOG
             println(rid.isSuccessful)
             println(rid.code())

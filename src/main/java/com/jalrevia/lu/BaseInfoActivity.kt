@@ -23,6 +23,7 @@ import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.logout
 import com.jalrevia.lu.util.readAll
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.CircleImageView
 import com.jalrevia.lu.widget.MyTitleBar
 import com.jalrevia.lu.widget.TrackButton
@@ -52,9 +53,11 @@ class BaseInfoActivity : BaseActivity() {
         findViewById<TextView>(R.id.textView25).text = uif?.mail
         findViewById<TrackButton>(R.id.button8).setOnClickListener {
             // The server logout is fire-and-forget: its result is only printed, and the local
-            // logout below runs whatever the server answers.
+            // logout below runs whatever the server answers. The call takes the session before
+            // that logout clears it.
+            val call = ServiceMgr.luService.loginOut(sid ?: "", this@BaseInfoActivity.uid ?: "")
             async {
-                val rel = ServiceMgr.luService.loginOut(sid!!, this@BaseInfoActivity.uid!!).execute()
+                val rel = call.execute()
                 println(rel.isSuccessful)
                 if(rel.isSuccessful){
                     println(rel.body()?.status)
@@ -133,16 +136,26 @@ class BaseInfoActivity : BaseActivity() {
     private fun uploadTx(uri: Uri) {
         val dialog = ProgressDialog.show(this@BaseInfoActivity, null, "正在上传，请稍等.....", false)
         async {
-            val bytes = uri.readAll(this@BaseInfoActivity)
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            // Aspect ratio is not kept. A 4000x3000 photo becomes 512x512.
-            val scale = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
-            bitmap.recycle()
-            val bao = ByteArrayOutputStream()
-            scale.compress(Bitmap.CompressFormat.JPEG, 90, bao)
-            scale.recycle()
-            // The avatar is sent as Base64 text of a quality-90 JPEG.
-            val rel = ServiceMgr.luService.uploadTx(sid!!, this@BaseInfoActivity.uid!!, Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT)).execute()
+            val rel = try {
+                val bytes = uri.readAll(this@BaseInfoActivity)
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                // Aspect ratio is not kept. A 4000x3000 photo becomes 512x512.
+                val scale = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
+                bitmap.recycle()
+                val bao = ByteArrayOutputStream()
+                scale.compress(Bitmap.CompressFormat.JPEG, 90, bao)
+                scale.recycle()
+                // The avatar is sent as Base64 text of a quality-90 JPEG.
+                ServiceMgr.luService.uploadTx(sid!!, this@BaseInfoActivity.uid!!, Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT)).execute()
+            } catch (e: Exception) {
+                // A file that can't be read or decoded as an image, or a failed request
+                e.printStackTrace()
+                runOnUiThread {
+                    dialog.dismiss()
+                    Snackbar.make(findViewById(R.id.root), "修改失败，请稍后重试", Snackbar.LENGTH_SHORT).show()
+                }
+                return@async
+            }
             // The upload ran off the main thread, so the dialog and views are touched back on the
             // UI thread.
             runOnUiThread {
@@ -163,9 +176,9 @@ class BaseInfoActivity : BaseActivity() {
         val dialog = ProgressDialog.show(this@BaseInfoActivity, null,
                 "正在加载数据,请稍等.....", true, false)
         async {
-            val rel = ServiceMgr.luService.getUserInfo(sid!!, this@BaseInfoActivity.uid!!).execute()
+            val rel = ServiceMgr.luService.getUserInfo(sid!!, this@BaseInfoActivity.uid!!).safeExecute()
             println(rel.body() ?: "")
-            this@BaseInfoActivity.uif = rel.body()?.userInfo
+            rel.body()?.userInfo?.let { this@BaseInfoActivity.uif = it }
             this@BaseInfoActivity.runOnUiThread {
                 dialog.dismiss()
                 // Fields are rewritten only on status 1, so a failed reload leaves the old text in

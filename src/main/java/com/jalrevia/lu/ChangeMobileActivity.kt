@@ -9,6 +9,7 @@ import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.hideKeyboard
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.CompatEditText
 import com.jalrevia.lu.widget.CountDownButton
 import com.jalrevia.lu.widget.MyTitleBar
@@ -36,7 +37,7 @@ class ChangeMobileActivity : BaseActivity() {
                 // execute() blocks, so the call runs off the main thread and every view change
                 // goes back through runOnUiThread.
                 async {
-                    val response = ServiceMgr.luService.sendSmCode(findViewById<CompatEditText>(R.id.editText8).text.toString()).execute()
+                    val response = ServiceMgr.luService.sendSmCode(findViewById<CompatEditText>(R.id.editText8).text.toString()).safeExecute()
                     runOnUiThread {
                         dialog.dismiss()
                         val rel = response.body()
@@ -74,13 +75,13 @@ class ChangeMobileActivity : BaseActivity() {
                 it.isEnabled = false
                 val dialog = ProgressDialog.show(this@ChangeMobileActivity, null, "请稍等.....", true, false)
                 async {
-                    // Both sid and uid must be stored; the !! throws if either is null.
+                    // A missing sid or uid is sent empty, and the server's refusal is shown.
                     val response = ServiceMgr.luService.modifyMobile(
-                        this@ChangeMobileActivity.sid!!,
-                        this@ChangeMobileActivity.uid!!,
+                        this@ChangeMobileActivity.sid ?: "",
+                        this@ChangeMobileActivity.uid ?: "",
                         findViewById<CompatEditText>(R.id.editText8).text.toString(),
                         findViewById<CompatEditText>(R.id.editText9_1).text.toString()
-                    ).execute()
+                    ).safeExecute()
                     runOnUiThread {
                         // The button is re-enabled before branching, so it works again after
                         // either outcome.

@@ -12,6 +12,7 @@ import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.hideKeyboard
 import com.jalrevia.lu.util.toJson
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.CompatEditText
 import kotlinx.android.synthetic.main.activity_edit_base_info.*
 import kotlinx.coroutines.experimental.async
@@ -53,7 +54,7 @@ class EditBaseInfoActivity : BaseActivity() {
                             dwmc = editText102.text.toString(),
                             dwdh = editText103.text.toString(),
                             rzbm = editText104.text.toString(),
-                            gznx = editText105.text.toString()).execute()
+                            gznx = editText105.text.toString()).safeExecute()
                     runOnUiThread {
                         dialog.dismiss()
                         //重新更新用户数据
@@ -110,7 +111,7 @@ class EditBaseInfoActivity : BaseActivity() {
         async {
             // A missing sid or uid is sent as an empty string, and the request still goes out.
             val response = ServiceMgr.luService.getUserInfo(LuApp.appContext.sid ?: "",
-                    LuApp.appContext.uid ?: "").execute()
+                    LuApp.appContext.uid ?: "").safeExecute()
             println(response.isSuccessful)
             println(response.code())
             println(response.message())

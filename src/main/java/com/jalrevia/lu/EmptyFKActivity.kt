@@ -12,6 +12,7 @@ import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.toJson
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
+import com.jalrevia.lu.util.safeExecute
 import kotlinx.coroutines.experimental.async
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -144,7 +145,7 @@ class EmptyFKActivity : BaseActivity() {
     private fun reqGetUsrInfo() {
         val dialog = ProgressDialog.show(this, null, "正在加载中.....", true, false)
         async {
-            ServiceMgr.luService.getUserInfo(sid ?: "", uid ?: "").execute().apply {
+            ServiceMgr.luService.getUserInfo(sid ?: "", uid ?: "").safeExecute().apply {
                 println(isSuccessful)
                 println(code())
                 println(message())

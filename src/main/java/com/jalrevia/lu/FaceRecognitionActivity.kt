@@ -65,8 +65,21 @@ class FaceRecognitionActivity : BaseActivity() {
             // the non-null assertion throws before any request is made.
             async {
                 //upload
-                val call =
+                val call = try {
                     ServiceMgr.luService.UploadIdPhotoMe(null, null,null,photoUri?.toFileBase64(this@FaceRecognitionActivity)!!, 0)
+                } catch (e: Exception) {
+                    // No photo, or one that can't be read, is not sent, and the failure is shown
+                    e.printStackTrace()
+                    runOnUiThread {
+                        dialog.dismiss()
+                        AlertDialog.Builder(this@FaceRecognitionActivity)
+                            .setTitle(null)
+                            .setMessage("请求失败,请稍候重试")
+                            .setPositiveButton("确定", null)
+                            .show()
+                    }
+                    return@async
+                }
                 // a failed request becomes an error response with code 600
                 val response: Response<out BaseRel> = try {
                     call.execute()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.design.widget.Snackbar
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.hideKeyboard
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.CompatEditText
 import com.jalrevia.lu.widget.CountDownButton
 import com.jalrevia.lu.widget.MyTitleBar
@@ -29,7 +30,7 @@ class ForgetPasswordActivity: BaseActivity() {
                 v.isEnabled = false
                 async {
                     try {
-                        val rel = ServiceMgr.luService.sendSmCode(editText8.text.toString()).execute()
+                        val rel = ServiceMgr.luService.sendSmCode(editText8.text.toString()).safeExecute()
                         // The request runs off the main thread, so button and Snackbar updates are
                         // posted back to the UI thread.
                         runOnUiThread {
@@ -69,7 +70,7 @@ class ForgetPasswordActivity: BaseActivity() {
                                     editText8.text.toString(),
                                     editText9_1.text.toString(),
                                     editText10.text.toString()
-                            ).execute()
+                            ).safeExecute()
                             runOnUiThread {
                                 // Dismissed before either outcome is shown.
                                 p.dismiss()

@@ -80,14 +80,27 @@ class HumanVerifyActivity : BaseActivity() {
                     Snackbar.make(root, "请选择身份证照片", Snackbar.LENGTH_SHORT).show()
                 } else if (confidence == 0f) {
                     Snackbar.make(root, "请完成人脸识别", Snackbar.LENGTH_SHORT).show()
+                } else if (idcardBack == null) {
+                    Snackbar.make(root, "请选择身份证照片", Snackbar.LENGTH_SHORT).show()
                 } else {
                     button5.isEnabled = false
                     val dialog = ProgressDialog.show(this@HumanVerifyActivity, null, "正在提交,请稍等.....", true, false)
                     async {
                         this@HumanVerifyActivity.uif
-                        val resp = ServiceMgr.luService.humanVerify(this@HumanVerifyActivity.sid!!,
-                                this@HumanVerifyActivity.uid!!,
-                                idCard!!.idCardNum, humanUri!!.toFileBase64(this@HumanVerifyActivity), idCardFront!!.toFileBase64(this@HumanVerifyActivity), idcardBack!!.toFileBase64(this@HumanVerifyActivity), confidence, idCard!!.name, idCard!!.idCardNum, idCard!!.address, idCard!!.birthday, idCard!!.race).execute()
+                        val resp = try {
+                            ServiceMgr.luService.humanVerify(this@HumanVerifyActivity.sid!!,
+                                    this@HumanVerifyActivity.uid!!,
+                                    idCard!!.idCardNum, humanUri!!.toFileBase64(this@HumanVerifyActivity), idCardFront!!.toFileBase64(this@HumanVerifyActivity), idcardBack!!.toFileBase64(this@HumanVerifyActivity), confidence, idCard!!.name, idCard!!.idCardNum, idCard!!.address, idCard!!.birthday, idCard!!.race).execute()
+                        } catch (e: Exception) {
+                            // No stored session, a picture that can't be read, or a failed request
+                            e.printStackTrace()
+                            runOnUiThread {
+                                dialog.dismiss()
+                                Snackbar.make(root, "提交失败，请稍候重试", Snackbar.LENGTH_SHORT).show()
+                                button5.isEnabled = true
+                            }
+                            return@async
+                        }
                         runOnUiThread {
                             dialog.dismiss()
                             if (resp.isSuccessful && resp.body()?.status == 1) {

@@ -119,10 +119,20 @@ class IDCardAuthActivity : BaseActivity() {
             // name, gender and idCardNum are force-unwrapped, as is idCardFront. This call
             // therefore assumes the request-500 branch has already stored a recognised front card
             // and its image.
-            val call = luService.UploadIdPhotoFront(name = idCard!!.name!!, gender = idCard!!.gender!!,
-                    race = idCard!!.race, address = idCard!!.address, birthday = idCard!!.birthday,
-                    idCardNum = idCard!!.idCardNum!!,
-                    photo = idCardFront!!.toFileBase64(this@IDCardAuthActivity))
+            val call = try {
+                luService.UploadIdPhotoFront(name = idCard!!.name!!, gender = idCard!!.gender!!,
+                        race = idCard!!.race, address = idCard!!.address, birthday = idCard!!.birthday,
+                        idCardNum = idCard!!.idCardNum!!,
+                        photo = idCardFront!!.toFileBase64(this@IDCardAuthActivity))
+            } catch (e: Exception) {
+                // A picture that can't be read, or a card without one of those fields
+                e.printStackTrace()
+                dialog.safeDismiss()
+                runOnUiThread {
+                    Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
+                }
+                return@async
+            }
             // On a network failure, fall back to a synthetic error response
             val response: Response<out BaseRel> = try {
                 call.execute()
@@ -155,8 +165,18 @@ class IDCardAuthActivity : BaseActivity() {
             val luService = ServiceMgr.luService
             // Missing back fields are sent as empty strings, but idcardBack must already be set by
             // the request-600 branch.
-            val call = luService.UploadIdPhotoBack(validDate = idCard?.validDate ?: "", issued = idCard?.issued ?: "",
-                    photo = idcardBack!!.toFileBase64(this@IDCardAuthActivity))
+            val call = try {
+                luService.UploadIdPhotoBack(validDate = idCard?.validDate ?: "", issued = idCard?.issued ?: "",
+                        photo = idcardBack!!.toFileBase64(this@IDCardAuthActivity))
+            } catch (e: Exception) {
+                // A picture that can't be read
+                e.printStackTrace()
+                dialog.safeDismiss()
+                runOnUiThread {
+                    Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
+                }
+                return@async
+            }
             // On a network failure, fall back to a synthetic error response
             val response: Response<out BaseRel> = try {
                 call.execute()

@@ -84,7 +84,7 @@ class LoginActivity : BaseActivity() {
                             }
                             finish()
                         }else AlertDialog.Builder(this@LoginActivity).setMessage("登录失败").setPositiveButton("确定", null).show()
-                    }
+                    }else AlertDialog.Builder(this@LoginActivity).setMessage("登录失败").setPositiveButton("确定", null).show()
                 }
             }catch (e:Exception){
                 e.printStackTrace()

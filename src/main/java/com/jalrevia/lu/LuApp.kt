@@ -27,7 +27,7 @@ class LuApp : Application() {
         return when(t.name){
             "double" -> "float64"
             "float" -> "float32"
-            "long" -> "int32"
+            "long" -> "int64"
             "int" -> "int"
             else -> if(t.isArray) "[]*${t.componentType.simpleName.capitalize()}" else t.simpleName.capitalize()
         }

@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import com.jalrevia.lu.service.AssessmentOptions
 import com.jalrevia.lu.util.MutableTriple
 
-import kotlinx.coroutines.experimental.async
-
 /**
  * Rows are an optional header, then dataList, then an optional footer; header and footer each take
  * one position when set.
@@ -42,7 +40,7 @@ class MyRecyclerViewAdapter(val activity: Activity) : RecyclerView.Adapter<BaseV
      * a repeated id is overwritten.
      */
     fun postPutData(data: List<AssessmentOptions>) {
-        async {
+        activity.runOnUiThread {
             data.forEach {
                 val titleItem = TitleItemEntity(it.id, it.name)
                 dataList.add(titleItem)

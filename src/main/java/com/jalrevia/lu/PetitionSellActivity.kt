@@ -11,6 +11,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.toJson
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.MyTitleBar
 import java.io.Serializable
 import kotlinx.coroutines.experimental.async
@@ -74,7 +75,7 @@ class PetitionSellActivity : BaseActivity(), CompoundButton.OnCheckedChangeListe
                 // execute() blocks, so it runs inside the coroutine. Everything that touches views
                 // is posted back with runOnUiThread.
                 async {
-                    val rs = ServiceMgr.luService.riskManagement().execute()
+                    val rs = ServiceMgr.luService.riskManagement().safeExecute()
                     println(rs.isSuccessful)
                     println(rs.code())
                     println(rs.message())

@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.Toast
 import com.jalrevia.lu.service.ServiceMgr
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.MyTitleBar
 import kotlinx.coroutines.experimental.async
 
@@ -35,7 +36,7 @@ class ReclycleActivity : BaseActivity() {
         async {
             // execute() blocks, so it runs inside async and only UI work is posted back with
             // runOnUiThread.
-            val response = ServiceMgr.luService.MyRecovery().execute()
+            val response = ServiceMgr.luService.MyRecovery().safeExecute()
             runOnUiThread {
                 // Dismissed before checking the result, so the dialog closes on every outcome.
                 pd.dismiss()
@@ -61,7 +62,7 @@ class ReclycleActivity : BaseActivity() {
     fun reqSaveXieyi() {
         val dialog = ProgressDialog.show(this, null, "请稍候.....", true, false)
         async {
-            val response = ServiceMgr.luService.saveQianyue().execute()
+            val response = ServiceMgr.luService.saveQianyue().safeExecute()
             runOnUiThread {
                 if (response.isSuccessful) {
                     response.body()?.let {
@@ -87,7 +88,7 @@ class ReclycleActivity : BaseActivity() {
             if (view.id == info.breezes.os.lu.yi41huigou.R.id.button16) { //取消
                 val dialog = ProgressDialog.show(this, null, "请稍候.....", true, false)
                 async {
-                    val response = ServiceMgr.luService.CancelOrder(eneity.order_id).execute()
+                    val response = ServiceMgr.luService.CancelOrder(eneity.order_id).safeExecute()
                     runOnUiThread {
                         if (response.isSuccessful) {
                             response.body()?.let {
@@ -98,8 +99,8 @@ class ReclycleActivity : BaseActivity() {
                             }
                         }
 
-                        // A failed cancel closes the dialog without any message.
                         dialog.dismiss()
+                        Toast.makeText(this@ReclycleActivity, response.body()?.errorMsg ?: "请求失败", Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -108,7 +109,7 @@ class ReclycleActivity : BaseActivity() {
 
             if (eneity.appStatus == "2") { //状态为2时显示用户协议
                 async {
-                    val response = ServiceMgr.luService.getQianyueContent().execute()
+                    val response = ServiceMgr.luService.getQianyueContent().safeExecute()
                     if (response.isSuccessful) {
                         response.body()?.let {
                             if (it.status == 1) {

@@ -2,6 +2,7 @@ package com.jalrevia.lu
 
 import android.annotation.TargetApi
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.annotation.RequiresApi
@@ -18,7 +19,7 @@ import com.jalrevia.lu.widget.AppWebView
 
 /**
  * Shows one fixed page. Top-level GET navigations from it open in WebActivity instead of inside
- * this WebView.
+ * this WebView, or in the browser when they leave its site.
  */
 class SecondTabFragment : Fragment() {
 
@@ -47,6 +48,7 @@ class SecondTabFragment : Fragment() {
                     // request is non-null here, because a null request has a null method and
                     // already returned false above.
                     val url = request!!.url.toString()
+                    if (webView?.opensOutside(request.url) == true) return true
                     startActivity(
                         Intent(activity!!, WebActivity::class.java).apply {
                             putExtra(Intent.EXTRA_TEXT, url)
@@ -58,6 +60,7 @@ class SecondTabFragment : Fragment() {
                 // This older overload has no frame or method information, so every URL is sent to
                 // WebActivity.
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                    if (webView?.opensOutside(url?.let { Uri.parse(it) }) == true) return true
                     startActivity(
                         Intent(activity!!, WebActivity::class.java).apply {
                             putExtra(Intent.EXTRA_TEXT, url)
@@ -71,16 +74,18 @@ class SecondTabFragment : Fragment() {
                     webView?.hideLoading()
                 }
 
-                // Unlike the HTTP-error handler below, this one does not check isForMainFrame, so
-                // any failed request shows the fail view.
+                // As with HTTP errors below, only a main-frame error replaces the page with the fail
+                // view.
                 override fun onReceivedError(
                     view: WebView?,
                     request: WebResourceRequest?,
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
-                    webView?.hideLoading()
-                    webView?.showFailView()
+                    if (request != null && request.isForMainFrame) {
+                        webView?.hideLoading()
+                        webView?.showFailView()
+                    }
                 }
 
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)

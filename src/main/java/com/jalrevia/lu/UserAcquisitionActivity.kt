@@ -8,6 +8,7 @@ import android.widget.RadioButton
 import android.widget.Toast
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.toJson
+import com.jalrevia.lu.util.safeExecute
 import kotlinx.android.synthetic.main.activity_user_acquisition.*
 import kotlinx.coroutines.experimental.async
 
@@ -121,7 +122,7 @@ class UserAcquisitionActivity : BaseActivity() {
             val response = ServiceMgr.luService.newBaseInfoEdit(
                 name = name, idCard = idCard, wzd = wzd, ps = ps, bps = bps,
                 ln = ln, sj = sj, sr = sr, dz = dz, fs = fs, wx = wx, qq = qq, dh = dh, yh = yh
-            ).execute()
+            ).safeExecute()
 
             println(response.isSuccessful)
             println(response.code())
@@ -143,9 +144,9 @@ class UserAcquisitionActivity : BaseActivity() {
                         finish()
                     }
                 }
-                // The HTTP reason phrase is preferred over the generic failure text when it is
-                // non-empty.
-                if (!flag && response.message()?.isNotEmpty() == true) {
+                // A failed HTTP call's reason phrase is preferred over the generic failure text
+                // when it is non-empty.
+                if (!flag && !response.isSuccessful && response.message()?.isNotEmpty() == true) {
                     flag = true
                     Toast.makeText(this@UserAcquisitionActivity, response.message(), Toast.LENGTH_SHORT)
                         .show()

@@ -61,6 +61,11 @@ class UserCentralActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commonReceiver)
+    }
+
     private fun handleLogout() {
         startActivityForResult(Intent(this, LoginActivity::class.java), 100)
     }

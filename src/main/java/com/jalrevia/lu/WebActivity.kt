@@ -1,6 +1,7 @@
 package com.jalrevia.lu
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebResourceError
@@ -11,7 +12,8 @@ import com.jalrevia.lu.widget.AppWebView
 
 /**
  * Shows the page whose URL comes in Intent.EXTRA_TEXT, with the loading view until it has loaded
- * and the fail view, which reloads on a tap, after a main-frame error.
+ * and the fail view, which reloads on a tap, after a main-frame error. Links to other sites open
+ * in the browser.
  */
 class WebActivity : BaseActivity() {
     lateinit var webView: AppWebView
@@ -23,6 +25,10 @@ class WebActivity : BaseActivity() {
         val url = intent.getStringExtra(Intent.EXTRA_TEXT)
         webView = findViewById(R.id.webView)
         webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                return webView.opensOutside(url?.let { Uri.parse(it) })
+            }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 webView.hideLoading()

@@ -112,6 +112,42 @@ class AccountTest {
     }
 
     @Test
+    fun failedRequestsCloseTheirDialogsAndSaySo() {
+        val (mobile, _) = Backend.registered()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra(MOBILE, mobile)).setup().get()
+        login.fill(R.id.editText3_1 to "secret1")
+        Backend.failing(500) {
+            login.tap(R.id.button)
+            answerDialog("登录失败")
+        }
+        assertFalse(login.isFinishing)
+
+        val change = Robolectric.buildActivity(ChangeMobileActivity::class.java).setup().get()
+        change.fill(R.id.editText8 to Backend.newMobile(), R.id.editText9_1 to "123456")
+        change.tap(R.id.button5) // with no stored session
+        awaitProgressClosed()
+        await { change.shows("请先登录") }
+        Backend.failing {
+            val forget = Robolectric.buildActivity(ForgetPasswordActivity::class.java).setup().get()
+            forget.fill(R.id.editText8 to mobile)
+            forget.tap(R.id.button4)
+            await { forget.findViewById<View>(R.id.button4).isEnabled && forget.shows("发送失败,请稍候重试") }
+            forget.fill(R.id.editText9_1 to "123456", R.id.editText10 to "renewed1", R.id.editText11 to "renewed1")
+            forget.tap(R.id.button5)
+            awaitProgressClosed()
+            await { forget.shows("操作失败，请稍后重试") }
+
+            change.tap(R.id.button4)
+            awaitProgressClosed()
+            await { change.findViewById<View>(R.id.button4).isEnabled && change.shows("发送失败，请稍候重试") }
+            change.tap(R.id.button5)
+            awaitProgressClosed()
+            await { change.shows("修改失败，请稍候重试") }
+        }
+        assertTrue(change.findViewById<View>(R.id.button5).isEnabled)
+    }
+
+    @Test
     fun wrongPasswordsAndCodesAreRefused() {
         val (mobile, _) = Backend.registered()
         val login = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra(MOBILE, mobile)).setup().get()

@@ -1,6 +1,7 @@
 package com.jalrevia.lu
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -16,6 +17,7 @@ import luserver.LuServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.net.URI
 
@@ -33,6 +35,16 @@ object Backend {
 
     /** How many times the server has logged [line]. */
     fun said(line: String) = log().count { it == line }
+
+    /** Runs [block] while the server answers each call with HTTP [status], or, with 0, not at all. */
+    fun failing(status: Int = 0, block: () -> Unit) {
+        server.answer = status
+        try {
+            block()
+        } finally {
+            server.answer = 200
+        }
+    }
 
     /** The SMS code last sent to [mobile], read from the server's log. */
     fun smsCode(mobile: String) = log().last { it.startsWith("SMS $mobile ") }.substringAfterLast(' ')
@@ -88,6 +100,12 @@ fun answerDialog(text: String, which: Int = DialogInterface.BUTTON_POSITIVE) {
     await { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == text && it.isShowing } == true }
     ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
     ShadowLooper.idleMainLooper()
+}
+
+/** Waits until the progress dialog shown last is closed. */
+fun awaitProgressClosed() {
+    val progress = ShadowDialog.getLatestDialog() as ProgressDialog
+    await { !progress.isShowing }
 }
 
 /** Runs the main looper until [done] holds, while the app's background calls answer. */

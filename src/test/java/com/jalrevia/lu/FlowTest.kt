@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +94,10 @@ class FlowTest {
         activity.findViewById<View>(R.id.bt_commit).performClick()
         assertEquals("请选择功能问题", ShadowToast.getTextOfLatestToast())
         activity.choose("电池老化", "摄像头故障")
+        Backend.failing {
+            activity.findViewById<View>(R.id.bt_commit).performClick()
+            answerDialog("请求失败,请稍候重试")
+        }
         activity.findViewById<View>(R.id.bt_commit).performClick()
         await { shadowOf(activity).peekNextStartedActivity() != null }
         val petition = started(activity)
@@ -120,6 +125,11 @@ class FlowTest {
         assertFalse(petition.findViewById<View>(R.id.button17).isEnabled)
         petition.findViewById<Switch>(R.id.switch2).isChecked = true
         assertTrue(petition.findViewById<View>(R.id.button17).isEnabled)
+        Backend.failing {
+            petition.tap(R.id.button17)
+            awaitProgressClosed()
+        }
+        assertFalse(petition.isFinishing)
         petition.tap(R.id.button17)
         await { petition.isFinishing }
         val steps = started(petition)
@@ -149,6 +159,13 @@ class FlowTest {
         assertTrue(flow.isFinishing)
         assertEquals(MainActivity::class.java.name, started(flow).component!!.className)
 
+        Backend.failing {
+            val offline = Robolectric.buildActivity(EmptyFKActivity::class.java, Intent().putExtra("keys", allSteps)).setup().get()
+            awaitProgressClosed()
+            assertTrue(offline.isFinishing)
+            assertEquals(MainActivity::class.java.name, started(offline).component!!.className)
+        }
+
         val empty = Robolectric.buildActivity(EmptyFKActivity::class.java, Intent().putExtra("keys", arrayListOf<Int>())).create().get()
         assertTrue(empty.isFinishing)
         assertEquals(MainActivity::class.java.name, started(empty).component!!.className)
@@ -156,7 +173,7 @@ class FlowTest {
 
     @Test
     fun personalDataIsCheckedThenSaved() {
-        app.withOrder()
+        Backend.loggedIn(app) // with no order yet, so the server refuses the data
         val form = Robolectric.buildActivity(UserAcquisitionActivity::class.java).setup().get()
         form.tap(R.id.bt_commit)
         assertEquals("信息录入不完整", ShadowToast.getTextOfLatestToast())
@@ -168,6 +185,15 @@ class FlowTest {
         form.tap(R.id.radiobutton2)
         assertFalse(form.findViewById<RadioButton>(R.id.radiobutton1).isChecked)
         form.tap(R.id.radioButton21)
+        form.tap(R.id.bt_commit)
+        awaitProgressClosed()
+        await { ShadowToast.getTextOfLatestToast() == "提交失败" }
+        Backend.failing {
+            form.tap(R.id.bt_commit)
+            awaitProgressClosed()
+            await { ShadowToast.getTextOfLatestToast() == "请求网络失败" }
+        }
+        app.withOrder()
         form.tap(R.id.bt_commit)
         await { form.isFinishing }
         assertEquals(0, shadowOf(form).resultIntent.getIntExtra(CODE, -1))
@@ -185,6 +211,11 @@ class FlowTest {
         bank.tap(R.id.button18)
         await { bank.shows("提交失败，请重试！") }
         bank.findViewById<EditText>(R.id.editText13).setText("6222020000000000")
+        Backend.failing {
+            bank.tap(R.id.button18)
+            awaitProgressClosed()
+        }
+        assertFalse(bank.isFinishing)
         bank.tap(R.id.button18)
         await { bank.isFinishing }
         assertEquals(0, shadowOf(bank).resultIntent.getIntExtra(CODE, -1))
@@ -201,18 +232,37 @@ class FlowTest {
 
     @Test
     fun recycleOrdersAreListedSignedAndCancelled() {
+        val agreement = "用户协议：您同意将评估的手机按评估价回收给本平台，签约后款项将在一个工作日内到账。"
         app.withOrder()
         finishSteps()
+        Backend.failing {
+            Robolectric.buildActivity(ReclycleActivity::class.java).setup()
+            awaitProgressClosed()
+        }
         val (_, signing) = orders()
         assertEquals("待签约", signing.status())
         signing.getChildAt(0).performClick()
-        answerDialog("用户协议：您同意将评估的手机按评估价回收给本平台，签约后款项将在一个工作日内到账。")
+        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        Backend.failing {
+            answerDialog(agreement)
+            awaitProgressClosed()
+            await { ShadowToast.getTextOfLatestToast() == "请求失败" }
+        }
+        signing.getChildAt(0).performClick()
+        answerDialog(agreement)
         await { signing.status() == "已签约" }
 
         app.withOrder()
         val (_, pending) = orders()
         pending.getChildAt(0).performClick()
         assertEquals("审核中", pending.status())
+        val toasts = ShadowToast.shownToastCount()
+        Backend.failing {
+            pending.getChildAt(0).findViewById<View>(R.id.button16).performClick()
+            awaitProgressClosed()
+            await { ShadowToast.shownToastCount() == toasts + 1 }
+        }
+        assertEquals("请求失败", ShadowToast.getTextOfLatestToast())
         pending.getChildAt(0).findViewById<View>(R.id.button16).performClick()
         await { pending.status() == "已取消" }
     }

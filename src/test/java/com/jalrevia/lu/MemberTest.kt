@@ -89,6 +89,10 @@ class MemberTest {
         val again = shadowOf(centre).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, again.intent.component!!.className)
         loggedInAs(Backend.loggedIn(app), again.intent)
+
+        controller.pause().stop().destroy()
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
+        assertNull(shadowOf(centre).nextStartedActivityForResult)
     }
 
     @Test
@@ -114,6 +118,10 @@ class MemberTest {
         choose.onItemSelected(choose, View(info), 1, "相册", false)
         val pick = shadowOf(info).nextStartedActivityForResult
         assertEquals(BaseActivity.REQ_REQ_PICK_IMAGE, pick.requestCode)
+        val notes = File(app.cacheDir, "notes.txt").apply { writeText("not a picture") }
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        awaitProgressClosed()
+        await { info.shows("修改失败，请稍后重试") }
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
@@ -136,6 +144,10 @@ class MemberTest {
         Backend.loggedIn(app)
         ServiceMgr.luService.baseInfoEdit(address = "上海", mail = "a@b.cn", lxr = "李四", lxr_tel = "13700000000", zmf = "700",
                 dwmc = "公司", dwdh = "010-1", rzbm = "技术部", gznx = "3").execute()
+        Backend.failing {
+            Robolectric.buildActivity(EditBaseInfoActivity::class.java).setup()
+            awaitProgressClosed()
+        }
         val edit = Robolectric.buildActivity(EditBaseInfoActivity::class.java).setup().get()
         await { edit.findViewById<EditText>(R.id.editText1).text.toString() == "上海" }
         edit.findViewById<EditText>(R.id.editText105).setText("")
@@ -146,6 +158,11 @@ class MemberTest {
         edit.findViewById<TextView>(R.id.button8).performClick()
         assertEquals("请输入正确的邮箱", edit.findViewById<EditText>(R.id.editText2).error.toString())
         edit.findViewById<EditText>(R.id.editText2).setText("c@d.cn")
+        Backend.failing {
+            edit.findViewById<TextView>(R.id.button8).performClick()
+            awaitProgressClosed()
+            await { edit.shows("修改失败，请稍后重试.") }
+        }
         edit.findViewById<TextView>(R.id.button8).performClick()
         answerDialog("保存成功")
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)

@@ -25,8 +25,14 @@ class NavigationTest {
         ShadowLooper.idleMainLooper()
         val second = main.supportFragmentManager.findFragmentByTag("second") as SecondTabFragment
         assertTrue(second.isAdded && !second.isDetached)
-        assertEquals("http://www.app-host.example/api/index.php?c=page&m=n_fuwu",
-                shadowOf(second.view as AppWebView).lastLoadedUrl)
+        val service = second.view as AppWebView
+        assertEquals("http://www.app-host.example/api/index.php?c=page&m=n_fuwu", shadowOf(service).lastLoadedUrl)
+        // a missing image keeps the page; a link to another site opens in the browser
+        shadowOf(service).webViewClient.onPageFinished(service, shadowOf(service).lastLoadedUrl)
+        shadowOf(service).webViewClient.onReceivedError(service, request("http://www.app-host.example/a.png", false), hostLookupFailed())
+        assertEquals(0, service.childCount)
+        assertTrue(shadowOf(service).webViewClient.shouldOverrideUrlLoading(service, request("http://elsewhere.example/")))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
 
         // logged out, the member centre asks for a login and stays unselected
         navigation.selectedItemId = R.id.navigation_notifications

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.Button
@@ -17,6 +18,7 @@ import com.jalrevia.lu.widget.AppApi
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +82,18 @@ class PhotoTest {
         return screen
     }
 
+    /** Runs [block] while the picture behind [uri], in the cache folder, can't be read. */
+    private fun unreadable(uri: Uri, block: () -> Unit) {
+        val file = File(app.cacheDir, uri.lastPathSegment!!)
+        val away = File(app.cacheDir, "away.jpg")
+        assertTrue(file.renameTo(away))
+        try {
+            block()
+        } finally {
+            away.renameTo(file)
+        }
+    }
+
     private fun uploaded(screen: Activity) {
         await { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
@@ -112,6 +127,11 @@ class PhotoTest {
         val frontScreen = idCard(true, picture(front))
         await { frontScreen.text(R.id.textView44) == "张三" }
         assertEquals("110101199001011234", frontScreen.text(R.id.textView52))
+        unreadable(frontScreen.idCardFront!!) {
+            frontScreen.tap(R.id.button12)
+            awaitProgressClosed()
+            await { frontScreen.shows("提交失败，请重试！") }
+        }
         frontScreen.tap(R.id.button12)
         uploaded(frontScreen)
 
@@ -141,6 +161,10 @@ class PhotoTest {
         photograph(face, picture(null, Color.rgb(230, 190, 160)))
         await { face.findViewById<View>(R.id.button14).visibility == View.VISIBLE }
         assertEquals(View.GONE, face.findViewById<View>(R.id.button17).visibility)
+        unreadable(face.photoUri!!) {
+            face.tap(R.id.button14)
+            answerDialog("请求失败,请稍候重试")
+        }
         face.tap(R.id.button14)
         uploaded(face)
     }
@@ -178,8 +202,9 @@ class PhotoTest {
         val verify = humanVerify(page)
         verify.tap(R.id.imageView4)
         await { verify.shows("请选择身份证照片") }
+        val card = picture(front)
         verify.tap(R.id.imageView3)
-        photograph(verify, picture(front))
+        photograph(verify, card)
         await { verify.idCard != null }
         verify.tap(R.id.button5)
         await { verify.shows("请完成人脸识别") }
@@ -187,6 +212,14 @@ class PhotoTest {
         photograph(verify, picture(null, Color.BLACK))
         await { verify.shows("验证失败，请重新验证(0.0)") }
         assertEquals(0f, verify.confidence)
+
+        // a face that matches, but no picture of the card's back
+        verify.tap(R.id.imageView4)
+        photograph(verify, card)
+        await { verify.confidence > 90 }
+        verify.tap(R.id.button5)
+        assertTrue(verify.findViewById<View>(R.id.button5).isEnabled)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /** Job 16 as a new user meets it, from the home button, in one pass. */

@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.gson.Gson
+import com.jalrevia.lu.service.ICORel
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -62,5 +65,13 @@ class StartTest {
         await { nextFrame().let { it.isNotEmpty() && it != first } }
 
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The start logs the Go structs of the OCR model, whose issuing authority is text. */
+    @Test
+    fun issuingAuthorityIsTextInTheGoStructsAndTheOcrModel() {
+        assertTrue(ShadowLog.getLogsForTag("K2G").single().msg.contains("Issued String`json:\"issued_by\"`"))
+        val back = Gson().fromJson("""{"cards":[{"side":"back","issued_by":"北京市公安局"}]}""", ICORel::class.java)
+        assertEquals("北京市公安局", back.cards[0].issued)
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.JsResult
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import com.jalrevia.lu.baiqishi.RiskControlActivity
 import com.jalrevia.lu.util.setISL
@@ -33,16 +34,23 @@ const val PAGE = "http://www.app-host.example/page.html"
 fun openPage(): ActivityController<WebActivity> =
         Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra(Intent.EXTRA_TEXT, PAGE)).setup()
 
+/** A page's GET request for [url], from its main frame or, with [mainFrame] false, for a part of it. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
+}
+
+fun hostLookupFailed() = object : WebResourceError() {
+    override fun getErrorCode() = ERROR_HOST_LOOKUP
+    override fun getDescription() = "host lookup"
+}
+
 @RunWith(RobolectricTestRunner::class)
 class WebTest {
-    private fun mainFrame(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
 
     @Test
     fun pageLoadsThenFailsAndReloadsOnTap() {
@@ -53,10 +61,7 @@ class WebTest {
         page.webViewClient.onPageFinished(web, PAGE)
         assertEquals(0, web.childCount)
 
-        page.webViewClient.onReceivedError(web, mainFrame(PAGE), object : WebResourceError() {
-            override fun getErrorCode() = ERROR_HOST_LOOKUP
-            override fun getDescription() = "host lookup"
-        })
+        page.webViewClient.onReceivedError(web, request(PAGE), hostLookupFailed())
         assertEquals(1, web.childCount)
         web.loadUrl("about:blank")
         web.getChildAt(0).performClick()
@@ -78,6 +83,14 @@ class WebTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(confirm).wasCancelled())
+        // dismissed with the back button, either dialog still answers the page
+        for (ask in listOf(shadowOf(web).webChromeClient::onJsAlert, shadowOf(web).webChromeClient::onJsConfirm)) {
+            val dismissed = JsResult(JsResult.ResultReceiver { })
+            ask(web, PAGE, "dismissed", dismissed)
+            ShadowAlertDialog.getLatestAlertDialog().cancel()
+            ShadowLooper.idleMainLooper()
+            assertTrue(shadowOf(dismissed).wasCancelled())
+        }
 
         controller.pause()
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("onPause()"))
@@ -114,6 +127,14 @@ class WebTest {
             assertEquals(screen.name, intent.component!!.className)
             assertEquals(activity.webView.requestId, intent.getStringExtra(REQ_ID))
         }
+
+        // the bridge is for the page's own site: a link elsewhere opens in the browser, and an
+        // https page loads no plain-http scripts
+        val client = shadowOf(activity.webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("http://www.app-host.example/next.html")))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("http://elsewhere.example/")))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.settings.mixedContentMode)
     }
 
     @Test

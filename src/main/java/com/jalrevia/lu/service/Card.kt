@@ -29,7 +29,7 @@ data class Card (
         val side:String,
 
         @SerializedName("issued_by")
-        val issued:Int,
+        val issued:String,
 
         @SerializedName("valid_date")
         val validDate:String,

@@ -88,7 +88,7 @@ fun Dialog?.safeDismiss() {
 }
 
 // On failure returns a synthetic error response with code 600
-private fun <T> Call<T>.safeExecute(): Response<T> {
+fun <T> Call<T>.safeExecute(): Response<T> {
     return try {
         val res = execute()
         res

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Build
 import android.support.annotation.Keep
 import android.support.v4.content.LocalBroadcastManager
@@ -71,7 +72,7 @@ class AppWebView : WebView {
         settings.cacheMode = WebSettings.LOAD_DEFAULT
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         settings.userAgentString = settings.userAgentString + ";TM APP/1.0.0"
@@ -80,11 +81,11 @@ class AppWebView : WebView {
 
         webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                return false
+                return opensOutside(request?.url)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                return false
+                return opensOutside(url?.let { Uri.parse(it) })
             }
         }
 
@@ -94,6 +95,7 @@ class AppWebView : WebView {
                         .setTitle(null)
                         .setMessage(message)
                         .setPositiveButton("确定") { _, _ -> result?.confirm() }
+                        .setOnCancelListener { result?.cancel() }
                         .show()
 
                 return true
@@ -105,10 +107,26 @@ class AppWebView : WebView {
                         .setMessage(message)
                         .setPositiveButton("确定") { _, _ -> result?.confirm() }
                         .setNegativeButton("取消") { _, _ -> result?.cancel() }
+                        .setOnCancelListener { result?.cancel() }
                         .show()
                 return true
             }
         }
+    }
+
+    // The host of the first page loaded: the TmApp bridge serves that site's pages alone
+    private var site: String? = null
+
+    override fun loadUrl(url: String?) {
+        if (site == null) site = url?.let { Uri.parse(it).host }
+        super.loadUrl(url)
+    }
+
+    /** Hands a page of another site to the browser, away from the bridge; true when it did. */
+    fun opensOutside(url: Uri?): Boolean {
+        if (url == null || url.host == site) return false
+        context.startActivity(Intent(Intent.ACTION_VIEW, url))
+        return true
     }
 
     // Escapes a value for use inside a double-quoted JavaScript string literal
