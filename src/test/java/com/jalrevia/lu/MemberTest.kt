@@ -9,6 +9,7 @@ import android.preference.PreferenceManager
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -128,6 +129,15 @@ class MemberTest {
         await { info.shows("修改成功") }
         val logo = ServiceMgr.luService.getUserInfo(app.sid!!, app.uid!!).execute().body()!!.userInfo.logo
         assertTrue(logo.contains("/logo/"))
+
+        // a reload after an edit that fails keeps the stored user info
+        info.findViewById<ViewGroup>(R.id.toolbar).getChildAt(2).performClick()
+        val edit = shadowOf(info).nextStartedActivityForResult
+        Backend.failing(500) {
+            shadowOf(info).receiveResult(edit.intent, Activity.RESULT_OK, Intent().putExtra(CODE, 0))
+            awaitProgressClosed()
+        }
+        assertEquals(mobile, app.uif?.mobile)
 
         val sid = app.sid!!
         val uid = app.uid!!
