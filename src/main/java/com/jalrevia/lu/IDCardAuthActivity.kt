@@ -126,11 +126,7 @@ class IDCardAuthActivity : BaseActivity() {
                         photo = idCardFront!!.toFileBase64(this@IDCardAuthActivity))
             } catch (e: Exception) {
                 // A picture that can't be read, or a card without one of those fields
-                e.printStackTrace()
-                dialog.safeDismiss()
-                runOnUiThread {
-                    Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
-                }
+                uploadFailed(e, dialog)
                 return@async
             }
             // On a network failure, fall back to a synthetic error response
@@ -170,11 +166,7 @@ class IDCardAuthActivity : BaseActivity() {
                         photo = idcardBack!!.toFileBase64(this@IDCardAuthActivity))
             } catch (e: Exception) {
                 // A picture that can't be read
-                e.printStackTrace()
-                dialog.safeDismiss()
-                runOnUiThread {
-                    Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
-                }
+                uploadFailed(e, dialog)
                 return@async
             }
             // On a network failure, fall back to a synthetic error response
@@ -197,6 +189,15 @@ class IDCardAuthActivity : BaseActivity() {
                     Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
                 }
             }
+        }
+    }
+
+    /** An upload that could not be sent: closes its dialog and says so. */
+    private fun uploadFailed(e: Exception, dialog: ProgressDialog) {
+        e.printStackTrace()
+        dialog.safeDismiss()
+        runOnUiThread {
+            Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
         }
     }
 
