@@ -10,20 +10,15 @@ import android.support.constraint.ConstraintLayout
 import android.support.constraint.Group
 import android.support.design.widget.Snackbar
 import android.support.v4.content.FileProvider
-import android.util.Log
 import android.view.View
 import android.widget.Button
 import com.bumptech.glide.Glide
-import com.jalrevia.lu.service.BaseRel
 import com.jalrevia.lu.service.ServiceMgr
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.util.toFileBase64
 import com.jalrevia.lu.widget.MyTitleBar
 import com.jalrevia.lu.widget.ResizableImageView
 import kotlinx.coroutines.experimental.async
-import okhttp3.MediaType
-import okhttp3.Protocol
-import okhttp3.ResponseBody
-import retrofit2.Response
 import java.io.File
 import java.util.UUID
 
@@ -80,23 +75,9 @@ class FaceRecognitionActivity : BaseActivity() {
                     }
                     return@async
                 }
-                // a failed request becomes an error response with code 600
-                val response: Response<out BaseRel> = try {
-                    call.execute()
-                } catch (e: Exception) {
-                    Log.d("safeExecute", e.message)
-                    // Error responses have no parsed body, so on this path body() is null and the
-                    // alert falls back to the generic message.
-                    Response.error<BaseRel>(
-                        ResponseBody.create(MediaType.parse("application/json"), "{}"),
-                        okhttp3.Response.Builder()
-                            .code(600)
-                            .message("请求网络失败")
-                            .protocol(Protocol.HTTP_1_1)
-                            .request(call.request())
-                            .build()
-                    )
-                }
+                // A failed request has no parsed body, so the alert falls back to the generic
+                // message.
+                val response = call.safeExecute()
                 // Dialogs and finish() must run on the UI thread, so the result is handed back
                 // here.
                 runOnUiThread {
@@ -104,7 +85,7 @@ class FaceRecognitionActivity : BaseActivity() {
                     dialog.dismiss()
                     // Success needs both an HTTP 2xx and status 1 in the body; the caller then
                     // receives CODE 0 with RESULT_OK.
-                    if (response != null && response.isSuccessful && response.body()?.status == 1) {
+                    if (response.isSuccessful && response.body()?.status == 1) {
                         setResult(RESULT_OK, Intent().apply {
                             putExtra("CODE", 0)
                         })

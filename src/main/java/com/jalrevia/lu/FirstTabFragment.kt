@@ -17,21 +17,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.jalrevia.lu.service.AssessmentOptions
-import com.jalrevia.lu.service.AssessmentRel
-import com.jalrevia.lu.service.BannerRel
-import com.jalrevia.lu.service.BaseRel
-import com.jalrevia.lu.service.LuService
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.isISL
 import com.jalrevia.lu.util.safeDismiss
+import com.jalrevia.lu.util.safeExecute
 import com.youth.banner.Banner
 import com.youth.banner.listener.OnBannerListener
 import com.youth.banner.loader.ImageLoader
 import kotlinx.coroutines.experimental.async
-import okhttp3.MediaType
-import okhttp3.Protocol
-import okhttp3.ResponseBody
-import retrofit2.Response
 
 /**
  * Home tab: a banner carousel, a rotating broadcast text line, the device model, and an action
@@ -103,28 +96,18 @@ class FirstTabFragment : Fragment() {
 
     private fun reqIndexXLB () {
         async() {
-            val call = ServiceMgr.luService.broadcastList();
-            // A failed request is turned into an error response with code 600
-            val response: Response<*> = try {
-                call.execute()
-            } catch (e: Exception) {
-                Log.d("safeExecute", e.message)
-                Response.error<Any>(ResponseBody.create(MediaType.parse("application/json"), "{}"),
-                        okhttp3.Response.Builder().code(600).message("请求网络失败")
-                                .protocol(Protocol.HTTP_1_1).request(call.request()).build())
-            };
+            val response = ServiceMgr.luService.broadcastList().safeExecute();
             // The result is dropped if the fragment has no activity by the time the request
             // finishes.
             activity?.runOnUiThread {
-                // Error responses, including the code 600 fallback, have a null body. The BaseRel
-                // cast then yields null, so only a successful status == 1 reply changes state.
-                if (response != null && response.isSuccessful && (response.body() as? BaseRel)?.status == 1) {
+                // Error responses, including the code 600 fallback, have a null body, so only a
+                // successful status == 1 reply changes state.
+                if (response.isSuccessful && response.body()?.status == 1) {
                     // The list is cleared only on success, so a failed refresh keeps the previous
                     // messages.
                     xlbData.clear();
                     response.body()?.let {
-                        val tt = it as LuService.XlbRel;
-                        tt.data?.msgList?.let { xlbData.addAll(it); };
+                        it.data?.msgList?.let { xlbData.addAll(it); };
                     };
                 }
                 view?.findViewById<TextView>(R.id.textView30)?.visibility = if (xlbData.size == 0) View.INVISIBLE else View.VISIBLE
@@ -133,24 +116,14 @@ class FirstTabFragment : Fragment() {
     }
     private fun reqIndexBanner () {
         async() {
-            val call = ServiceMgr.luService.indexBanner();
-            // A failed request is turned into an error response with code 600
-            val response: Response<*> = try {
-                call.execute()
-            } catch (e: Exception) {
-                Log.d("safeExecute", e.message)
-                Response.error<Any>(ResponseBody.create(MediaType.parse("application/json"), "{}"),
-                        okhttp3.Response.Builder().code(600).message("请求网络失败")
-                                .protocol(Protocol.HTTP_1_1).request(call.request()).build())
-            };
+            val response = ServiceMgr.luService.indexBanner().safeExecute();
             activity?.runOnUiThread {
 
-                if (response != null && response.isSuccessful && (response.body() as? BaseRel)?.status == 1) {
+                if (response.isSuccessful && response.body()?.status == 1) {
                     response.body()?.let {
-                        val tt = it as BannerRel;
                         // A null imglist leaves the current banner images and click targets in
                         // place.
-                        tt.data?.imglist?.let {
+                        it.data?.imglist?.let {
                             brannerData.clear();
                             // brannerData keeps the click URLs in the same order as the imgurl
                             // list given to update(), so a clicked position indexes the matching
@@ -222,22 +195,12 @@ class FirstTabFragment : Fragment() {
         // handled, whether or not the request failed.
         val progressDialog = ProgressDialog.show(activity, null, "请稍候.....", true, false)
         async() {
-            val call = ServiceMgr.luService.assessment(Build.MODEL)
-            // A failed request is turned into an error response with code 600
-            val response: Response<*> = try {
-                call.execute()
-            } catch (e: Exception) {
-                Log.d("safeExecute", e.message)
-                Response.error<Any>(ResponseBody.create(MediaType.parse("application/json"), "{}"),
-                        okhttp3.Response.Builder().code(600).message("请求网络失败")
-                                .protocol(Protocol.HTTP_1_1).request(call.request()).build())
-            }
+            val response = ServiceMgr.luService.assessment(Build.MODEL).safeExecute()
             progressDialog.safeDismiss()
             activity?.runOnUiThread {
-                if (response != null && response.isSuccessful && (response.body() as? BaseRel)?.status == 1) {
+                if (response.isSuccessful && response.body()?.status == 1) {
                     response.body()?.let {
-                        val tt = it as AssessmentRel;
-                        tt.data?.let {
+                        it.data?.let {
                             // dq_status and menus are kept for the button9 click handler. The
                             // button label below is chosen with the same 1 / 99 / other split.
                             dq_status = it.dq_status;

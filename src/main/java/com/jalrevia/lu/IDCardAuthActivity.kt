@@ -10,15 +10,14 @@ import android.support.constraint.ConstraintLayout
 import android.support.constraint.Group
 import android.support.design.widget.Snackbar
 import android.support.v4.content.FileProvider
-import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
-import com.jalrevia.lu.service.BaseRel
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.readAll
 import com.jalrevia.lu.util.safeDismiss
+import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.util.toFileBase64
 import com.jalrevia.lu.widget.MyTitleBar
 import com.jalrevia.lu.widget.ResizableImageView
@@ -27,12 +26,6 @@ import java.io.File
 import java.util.UUID
 
 import kotlinx.coroutines.experimental.async
-
-import okhttp3.MediaType
-import okhttp3.Protocol
-import okhttp3.ResponseBody
-
-import retrofit2.Response
 
 import pelmelix.Card
 import pelmelix.ICORel
@@ -129,23 +122,14 @@ class IDCardAuthActivity : BaseActivity() {
                 uploadFailed(e, dialog)
                 return@async
             }
-            // On a network failure, fall back to a synthetic error response
-            val response: Response<out BaseRel> = try {
-                call.execute()
-            } catch (e: Exception) {
-                Log.d("safeExecute", e.message)
-                // Code 600 is outside the 2xx range, so isSuccessful is false and the UI code
-                // takes the retry-snackbar branch.
-                Response.error<BaseRel>(ResponseBody.create(MediaType.parse("application/json"), "{}"),
-                        okhttp3.Response.Builder().code(600).message("请求网络失败")
-                                .protocol(Protocol.HTTP_1_1).request(call.request()).build())
-            }
+            // A network failure gives code 600, so the retry-snackbar branch is taken
+            val response = call.safeExecute()
             dialog.safeDismiss()
             runOnUiThread {
-                var rel: BaseRel? = response.body()
+                val rel = response.body()
                 // Success needs a 2xx response, a parsed body and status == 1. The caller then
                 // receives RESULT_OK with CODE 0.
-                if(response?.isSuccessful!!  && rel != null && rel!!.status == 1) {
+                if(response.isSuccessful && rel != null && rel.status == 1) {
                     this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra("CODE", 0))
 
                     finish()
@@ -169,20 +153,12 @@ class IDCardAuthActivity : BaseActivity() {
                 uploadFailed(e, dialog)
                 return@async
             }
-            // On a network failure, fall back to a synthetic error response
-            val response: Response<out BaseRel> = try {
-                call.execute()
-            } catch (e: Exception) {
-                Log.d("safeExecute", e.message)
-                Response.error<BaseRel>(ResponseBody.create(MediaType.parse("application/json"), "{}"),
-                        okhttp3.Response.Builder().code(600).message("请求网络失败")
-                                .protocol(Protocol.HTTP_1_1).request(call.request()).build())
-            }
+            val response = call.safeExecute()
 
             dialog.safeDismiss()
             runOnUiThread {
-                var rel: BaseRel? = response.body()
-                if(response?.isSuccessful!!  && rel != null && rel!!.status == 1) {
+                val rel = response.body()
+                if(response.isSuccessful && rel != null && rel.status == 1) {
                     this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra("CODE", 0))
                     finish()
                 } else {

@@ -90,8 +90,7 @@ fun Dialog?.safeDismiss() {
 // On failure returns a synthetic error response with code 600
 fun <T> Call<T>.safeExecute(): Response<T> {
     return try {
-        val res = execute()
-        res
+        execute()
     } catch (e: Exception) {
         Log.d("safeExecute", e.message)
         // Code 600 is outside the HTTP status range, so callers can tell it apart from a server
