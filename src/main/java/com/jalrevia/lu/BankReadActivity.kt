@@ -53,13 +53,13 @@ class BankReadActivity : BaseActivity() {
         // returns.
         var dlg = ProgressDialog.show(this, null, "请稍后.....", true, false)
         async {
-            val rid = ServiceMgr.luService.saveBankCard(card, cardName).safeExecute()
+            val response = ServiceMgr.luService.saveBankCard(card, cardName).safeExecute()
             // LOG
-            println(rid.isSuccessful)
-            println(rid.code())
-            println(rid.message())
-            println(rid.raw().toString())
-            println(rid.body()?.toJson())
+            println(response.isSuccessful)
+            println(response.code())
+            println(response.message())
+            println(response.raw().toString())
+            println(response.body()?.toJson())
 
             // The request runs off the main thread, so the dialog and views are only touched back
             // on the UI thread.
@@ -67,7 +67,7 @@ class BankReadActivity : BaseActivity() {
                 dlg.dismiss()
                 // Saving counts only when the HTTP call succeeds and the body's status is 1; a
                 // null body or any other status shows the retry message and keeps the form open.
-                if (rid?.isSuccessful == true && rid?.body()?.status == 1) {
+                if (response?.isSuccessful == true && response?.body()?.status == 1) {
 
                     val data = Intent()
 

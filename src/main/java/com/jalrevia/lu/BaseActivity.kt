@@ -97,10 +97,10 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     companion object {
-        val REQ_REQ_PERMISSIONS = 99
-        val REQ_REQ_PERMISSIONS_1 = 110
-        val REQ_REQ_PICK_IMAGE = 77
-        val REQ_REQ_TAKE_PHOTO = 88
-        val REQ_REQ_CROP_PICTURE = 66
+        val REQ_PERMISSIONS = 99
+        val REQ_PERMISSIONS_1 = 110
+        val REQ_PICK_IMAGE = 77
+        val REQ_TAKE_PHOTO = 88
+        val REQ_CROP_PICTURE = 66
     }
 }

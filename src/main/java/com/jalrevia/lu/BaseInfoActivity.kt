@@ -78,9 +78,9 @@ class BaseInfoActivity : BaseActivity() {
                         if (position == 0) {
                             // Capture does not start here. It starts in onPermissionsGranted once
                             // CAMERA is granted.
-                            requestPermissions(REQ_REQ_PERMISSIONS_1, Manifest.permission.CAMERA)
+                            requestPermissions(REQ_PERMISSIONS_1, Manifest.permission.CAMERA)
                         } else if (position == 1) {
-                            startActivityForResult(Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQ_REQ_PICK_IMAGE)
+                            startActivityForResult(Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQ_PICK_IMAGE)
                         }
                     }.show()
         }
@@ -109,7 +109,7 @@ class BaseInfoActivity : BaseActivity() {
                     File(cacheDir, String.format("%s.jpg", UUID.randomUUID())))
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             intent.putExtra(MediaStore.EXTRA_SHOW_ACTION_ICONS, false)
-            startActivityForResult(intent, REQ_REQ_TAKE_PHOTO)
+            startActivityForResult(intent, REQ_TAKE_PHOTO)
         } else {
             Snackbar.make(findViewById(R.id.root), "需要打开摄像头才能拍照.",
                     Snackbar.LENGTH_SHORT).show()
@@ -119,9 +119,9 @@ class BaseInfoActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results that are not RESULT_OK, and unknown request codes, go to the base class.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == REQ_REQ_TAKE_PHOTO) {
+            if (requestCode == REQ_TAKE_PHOTO) {
                 uploadTx(photoUri!!)
-            } else if (requestCode == REQ_REQ_PICK_IMAGE) {
+            } else if (requestCode == REQ_PICK_IMAGE) {
                 uploadTx(data!!.data)
             } else if(resultCode == Activity.RESULT_OK && requestCode == 909){
                 refreshUserInfo()

@@ -146,7 +146,7 @@ class FaceRecognitionActivity : BaseActivity() {
             )
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             intent.putExtra(MediaStore.EXTRA_SHOW_ACTION_ICONS, false)
-            startActivityForResult(intent, if (reqCode != 909) BaseActivity.REQ_REQ_TAKE_PHOTO else 909)
+            startActivityForResult(intent, if (reqCode != 909) BaseActivity.REQ_TAKE_PHOTO else 909)
         } else {
             Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "需要打开摄像头才能完成实人认证.", Snackbar.LENGTH_SHORT).show()
         }

@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.jalrevia.lu.service.AssessmentOptions
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.isISL
+import com.jalrevia.lu.util.isLoggedIn
 import com.jalrevia.lu.util.safeDismiss
 import com.jalrevia.lu.util.safeExecute
 import com.youth.banner.Banner
@@ -33,7 +33,7 @@ import kotlinx.coroutines.experimental.async
 class FirstTabFragment : Fragment() {
     val xlbData= mutableListOf<String>()
     var xlbIndex = -1;
-    private val brannerData = mutableListOf<String>()
+    private val bannerData = mutableListOf<String>()
     /**
      * Assessment status that picks the button9 target. 1 and 99 open their own screens, and any
      * other value opens EmptyFKActivity with menus. It stays 1 until reqData succeeds.
@@ -124,17 +124,17 @@ class FirstTabFragment : Fragment() {
                         // A null imglist leaves the current banner images and click targets in
                         // place.
                         it.data?.imglist?.let {
-                            brannerData.clear();
-                            // brannerData keeps the click URLs in the same order as the imgurl
+                            bannerData.clear();
+                            // bannerData keeps the click URLs in the same order as the imgurl
                             // list given to update(), so a clicked position indexes the matching
                             // item.
-                            brannerData.addAll(it.map{ it.url });
+                            bannerData.addAll(it.map{ it.url });
                             root.findViewById<Banner>(R.id.banner)?.setOnBannerListener(OnBannerListener { position ->
                                 activity?.let {
                                     // An empty URL makes that banner item do nothing when clicked.
-                                    if (brannerData[position].length > 0) {
+                                    if (bannerData[position].length > 0) {
                                         val intent = Intent(it, WebActivity::class.java)
-                                        intent.putExtra(Intent.EXTRA_TEXT,brannerData[position])
+                                        intent.putExtra(Intent.EXTRA_TEXT,bannerData[position])
                                         it.startActivity(intent);
                                     }
                                 }
@@ -154,9 +154,9 @@ class FirstTabFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.button9).setOnClickListener( object :View.OnClickListener{
             override fun onClick(v: View?) {
-                // Without a context, or when isISL is false, the click opens LoginActivity with
-                // request code 90.
-                if (context != null && context!!.isISL) {
+                // Without a context, or when the user is not logged in, the click opens
+                // LoginActivity with request code 90.
+                if (context != null && context!!.isLoggedIn) {
                     if (dq_status == 1) {
                         Log.d("tag_step", "${tag}:jump AssessmentPhoneActivity")
                         // categoryList from the last successful reqData goes as the "data" extra.

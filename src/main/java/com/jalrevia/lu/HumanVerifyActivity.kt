@@ -134,7 +134,7 @@ class HumanVerifyActivity : BaseActivity() {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             intent.putExtra("android.intent.extra.showActionIcons", false)
             // request 909 keeps its own code, every other request uses the generic photo code
-            startActivityForResult(intent, if (reqCode != 909) BaseActivity.REQ_REQ_TAKE_PHOTO else 909)
+            startActivityForResult(intent, if (reqCode != 909) BaseActivity.REQ_TAKE_PHOTO else 909)
         } else {
             Snackbar.make(root, "需要打开摄像头才能完成实人认证.", Snackbar.LENGTH_SHORT).show()
         }

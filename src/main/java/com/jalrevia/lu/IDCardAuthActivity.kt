@@ -311,8 +311,8 @@ class IDCardAuthActivity : BaseActivity() {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             takePictureIntent.putExtra(MediaStore.EXTRA_SHOW_ACTION_ICONS, false)
             // Request code 909 is passed through unchanged, and every other reqCode is mapped to
-            // REQ_REQ_TAKE_PHOTO. The photo is written to photoUri, a new cache file each time.
-            startActivityForResult(takePictureIntent, if(reqCode == 909) 909 else  REQ_REQ_TAKE_PHOTO)
+            // REQ_TAKE_PHOTO. The photo is written to photoUri, a new cache file each time.
+            startActivityForResult(takePictureIntent, if(reqCode == 909) 909 else  REQ_TAKE_PHOTO)
         } else {
             // Without the camera permission no capture starts, and only this message is shown.
             Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "需要打开摄像头才能完成实人认证.", Snackbar.LENGTH_SHORT).show()

@@ -9,7 +9,7 @@ import android.support.constraint.ConstraintLayout
 import com.jalrevia.lu.service.LoginRel
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.hideKeyboard
-import com.jalrevia.lu.util.setISL
+import com.jalrevia.lu.util.setLoggedIn
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
@@ -72,7 +72,7 @@ class LoginActivity : BaseActivity() {
                             this@LoginActivity.sid = loginRel.sessionId
                             this@LoginActivity.uid = loginRel.userInfo?.userId
                             this@LoginActivity.uif = loginRel.userInfo
-                            this@LoginActivity.setISL()
+                            this@LoginActivity.setLoggedIn()
                             // RESULT_OK lets a caller that started this screen for a result, such
                             // as MainActivity with code 90, react to the login.
                             setResult(RESULT_OK)

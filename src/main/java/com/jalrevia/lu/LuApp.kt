@@ -23,7 +23,7 @@ class LuApp : Application() {
      * Primitive types map by name, arrays become "[]*" plus the capitalized element name, and
      * other types use their capitalized simple name; String[] gives "[]*String".
      */
-    fun ft(t:Class<*>):String{
+    fun goType(t:Class<*>):String{
         return when(t.name){
             "double" -> "float64"
             "float" -> "float32"
@@ -36,12 +36,12 @@ class LuApp : Application() {
      * Only fields annotated with SerializedName are emitted, tagged with the annotation value; a
      * field userId named "user_id" gives a line starting UserId and ending `json:"user_id"`.
      */
-    fun k2g(zlass:Class<*>):String {
+    fun k2g(clazz:Class<*>):String {
         val sb = StringBuilder()
-        sb.append("type ").append(zlass.simpleName).append(" struct{\n")
-        for(field in zlass.declaredFields) {
+        sb.append("type ").append(clazz.simpleName).append(" struct{\n")
+        for(field in clazz.declaredFields) {
             field.getAnnotation(SerializedName::class.java)?.also {
-                sb.append(field.name.capitalize()).append(" ").append(ft(field.type))
+                sb.append(field.name.capitalize()).append(" ").append(goType(field.type))
                 sb.append("`json:\"${it.value}\"`\n")
             }
         }

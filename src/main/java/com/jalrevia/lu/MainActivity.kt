@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.content.LocalBroadcastManager
-import com.jalrevia.lu.util.isISL
+import com.jalrevia.lu.util.isLoggedIn
 
 class MainActivity : BaseActivity() {
 
@@ -56,7 +56,7 @@ class MainActivity : BaseActivity() {
     private fun attachFragment(tag:String?):Boolean{
         // The "third" tab requires login; returning false keeps its item unselected until login
         // succeeds under request code 90.
-        if("third" == tag && !isISL){
+        if("third" == tag && !isLoggedIn){
             startActivityForResult(Intent(this@MainActivity, LoginActivity::class.java), 90)
             return false
         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.experimental.async
 
 class MoneyActivity : BaseActivity() {
 
-    lateinit var adapter: MyabcAdapter
+    lateinit var adapter: MoneyAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +58,7 @@ class MoneyActivity : BaseActivity() {
             layoutManager = LinearLayoutManager(this@MoneyActivity, LinearLayoutManager.VERTICAL, false)
         }
         //setAdapter
-        findViewById<RecyclerView>(R.id.reclycle_list).adapter = MyabcAdapter {
+        findViewById<RecyclerView>(R.id.reclycle_list).adapter = MoneyAdapter {
             // Cancels the order of the clicked item, then reloads the list
             async {
                 val response = ServiceMgr.luService.CancelOrder(it.order_id).execute()
@@ -86,7 +86,7 @@ class MoneyActivity : BaseActivity() {
     }
 
 
-    class MyabcAdapter(val clickCallBack: (entity: LuService.ReclycleItem) -> Unit) : android.support.v7.widget.RecyclerView.Adapter<ViewHolder>() {
+    class MoneyAdapter(val clickCallBack: (entity: LuService.ReclycleItem) -> Unit) : android.support.v7.widget.RecyclerView.Adapter<ViewHolder>() {
         val dataList: MutableList<LuService.ReclycleItem> = mutableListOf()
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val rootView = LayoutInflater.from(parent.context).inflate(R.layout.money_item, parent, false)

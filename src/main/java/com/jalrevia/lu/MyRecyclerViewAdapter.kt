@@ -31,7 +31,7 @@ class MyRecyclerViewAdapter(val activity: Activity) : RecyclerView.Adapter<BaseV
 
     val dataList: MutableList<ItemEntity> = mutableListOf()
 
-    private val inflite = activity.layoutInflater
+    private val inflater = activity.layoutInflater
 
     val parseMap = SparseArray<Triple<AssessmentOptions, Set<MyRecyclerViewAdapter.ItemEntity>, MutableSet<Pair<String, String>>>>()
 
@@ -107,11 +107,11 @@ class MyRecyclerViewAdapter(val activity: Activity) : RecyclerView.Adapter<BaseV
             BaseViewHolder(footerView!!)
         }
         view_type_item_title -> {
-            val itemView = inflite.inflate(R.layout.item_assessment_title, parent, false)
+            val itemView = inflater.inflate(R.layout.item_assessment_title, parent, false)
             TitleItemViewHolder(itemView)
         }
         view_type_item_sel -> {
-            val itemView = inflite.inflate(R.layout.item_assessment_sel, parent, false)
+            val itemView = inflater.inflate(R.layout.item_assessment_sel, parent, false)
             SelItemViewHolder(itemView)
         }
         else -> {

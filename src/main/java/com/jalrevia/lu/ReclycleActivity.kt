@@ -13,7 +13,7 @@ import kotlinx.coroutines.experimental.async
 
 class ReclycleActivity : BaseActivity() {
 
-    lateinit var adapter: MyabcAdapter
+    lateinit var adapter: ReclycleAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,11 +84,11 @@ class ReclycleActivity : BaseActivity() {
     private fun initView() {
         findViewById<RecyclerView>(R.id.reclycle_list).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
-        adapter = MyabcAdapter { eneity, view ->
+        adapter = ReclycleAdapter { entity, view ->
             if (view.id == info.breezes.os.lu.yi41huigou.R.id.button16) { //取消
                 val dialog = ProgressDialog.show(this, null, "请稍候.....", true, false)
                 async {
-                    val response = ServiceMgr.luService.CancelOrder(eneity.order_id).safeExecute()
+                    val response = ServiceMgr.luService.CancelOrder(entity.order_id).safeExecute()
                     runOnUiThread {
                         if (response.isSuccessful) {
                             response.body()?.let {
@@ -104,10 +104,10 @@ class ReclycleActivity : BaseActivity() {
                     }
                 }
 
-                return@MyabcAdapter
+                return@ReclycleAdapter
             }
 
-            if (eneity.appStatus == "2") { //状态为2时显示用户协议
+            if (entity.appStatus == "2") { //状态为2时显示用户协议
                 async {
                     val response = ServiceMgr.luService.getQianyueContent().safeExecute()
                     if (response.isSuccessful) {

@@ -11,7 +11,7 @@ import android.util.Base64
 import android.view.View
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.hideKeyboard
-import com.jalrevia.lu.util.setISL
+import com.jalrevia.lu.util.setLoggedIn
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
@@ -123,7 +123,7 @@ class RegisterActivity : BaseActivity() {
                             MobclickAgent.reportError(this@RegisterActivity, "REG@${Base64.encodeToString(Base64.encodeToString(editText8.text.toString().toByteArray(), Base64.DEFAULT).toByteArray(), Base64.DEFAULT)}")
                             // 登录成功
                             setResult(Activity.RESULT_OK)
-                            setISL()
+                            setLoggedIn()
                             uid = response.body()!!.userId
                             sid = response.body()!!.sessionId
                             AlertDialog.Builder(this@RegisterActivity)

@@ -93,7 +93,7 @@ class UserAcquisitionActivity : BaseActivity() {
         bt_commit.setOnClickListener {
             // Validation runs first, so the !! reads of hyzkValue and srzkValue below only happen
             // once both hold a non-empty value.
-            if (checkEmptValues()) reqNewBaseInfoEdit()
+            if (checkEmptyValues()) reqNewBaseInfoEdit()
         }
     }
 
@@ -163,7 +163,7 @@ class UserAcquisitionActivity : BaseActivity() {
      * Stops at the first failed check with a single toast: text fields first, then marital status,
      * then salary range. Spinner selections are not checked.
      */
-    fun checkEmptValues(): Boolean {
+    fun checkEmptyValues(): Boolean {
         val checkList = listOf(
             editText14, editText831, editText17, editText18,
             editText19, editText20,

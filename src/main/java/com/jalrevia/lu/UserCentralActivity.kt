@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.support.v4.content.LocalBroadcastManager
-import com.jalrevia.lu.util.isISL
+import com.jalrevia.lu.util.isLoggedIn
 import kotlinx.android.synthetic.main.activity_user_central.*
 
 class UserCentralActivity : BaseActivity() {
@@ -28,7 +28,7 @@ class UserCentralActivity : BaseActivity() {
             .registerReceiver(commonReceiver, IntentFilter("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
 
         //1.判断当前是否登录
-        if (!isISL) {
+        if (!isLoggedIn) {
             startActivityForResult(Intent(this, LoginActivity::class.java), 100)
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.isISL
+import com.jalrevia.lu.util.isLoggedIn
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
@@ -50,7 +50,7 @@ class AccountTest {
         login.tap(R.id.button)
         await { login.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        assertTrue(app.isISL)
+        assertTrue(app.isLoggedIn)
         assertEquals(mobile, app.uif!!.mobile)
         assertEquals(jump, shadowOf(login).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
     }
@@ -66,7 +66,7 @@ class AccountTest {
         assertTrue(register.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(register).resultCode)
         assertEquals(jump, shadowOf(register).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
-        assertTrue(app.isISL)
+        assertTrue(app.isLoggedIn)
         await { app.uif?.mobile == mobile }
         assertEquals(1, login(mobile, "secret1"))
     }
@@ -155,7 +155,7 @@ class AccountTest {
         login.tap(R.id.button)
         answerDialog("登录失败")
         assertFalse(login.isFinishing)
-        assertFalse(app.isISL)
+        assertFalse(app.isLoggedIn)
 
         val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         val other = Backend.newMobile()

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.jalrevia.lu.service.RegisterRel
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.setISL
+import com.jalrevia.lu.util.setLoggedIn
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
@@ -62,7 +62,7 @@ object Backend {
         context.sid = rel.sessionId
         context.uid = rel.userId
         context.uif = ServiceMgr.luService.getUserInfo(rel.sessionId, rel.userId).execute().body()!!.userInfo
-        context.setISL()
+        context.setLoggedIn()
         return mobile
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.jalrevia.lu.service.ServiceMgr
-import com.jalrevia.lu.util.isISL
+import com.jalrevia.lu.util.isLoggedIn
 import com.jalrevia.lu.util.logout
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
@@ -118,7 +118,7 @@ class MemberTest {
         val choose = ShadowDialog.getLatestDialog() as MaterialDialog
         choose.onItemSelected(choose, View(info), 1, "相册", false)
         val pick = shadowOf(info).nextStartedActivityForResult
-        assertEquals(BaseActivity.REQ_REQ_PICK_IMAGE, pick.requestCode)
+        assertEquals(BaseActivity.REQ_PICK_IMAGE, pick.requestCode)
         val notes = File(app.cacheDir, "notes.txt").apply { writeText("not a picture") }
         shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
         awaitProgressClosed()
@@ -143,7 +143,7 @@ class MemberTest {
         val uid = app.uid!!
         info.findViewById<TextView>(R.id.button8).performClick()
         assertTrue(info.isFinishing)
-        assertFalse(app.isISL)
+        assertFalse(app.isLoggedIn)
         assertNull(app.sid)
         await { ServiceMgr.luService.getUserInfo(sid, uid).execute().body()!!.status == 0 }
         assertEquals("请先登录", ServiceMgr.luService.getUserInfo(sid, uid).execute().body()!!.errorMsg)
@@ -192,6 +192,6 @@ class MemberTest {
         assertNull(app.sid)
         assertNull(app.uid)
         assertNull(app.uif)
-        assertFalse(app.isISL)
+        assertFalse(app.isLoggedIn)
     }
 }

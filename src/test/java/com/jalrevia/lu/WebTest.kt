@@ -11,7 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import com.jalrevia.lu.baiqishi.RiskControlActivity
-import com.jalrevia.lu.util.setISL
+import com.jalrevia.lu.util.setLoggedIn
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.widget.AppApi
@@ -105,7 +105,7 @@ class WebTest {
         assertFalse(api.isLogin())
         activity.sid = "S1"
         activity.uid = "U1"
-        activity.setISL()
+        activity.setLoggedIn()
         assertTrue(api.isLogin())
         assertEquals("S1", api.getSessionId())
         assertEquals("U1", api.getUserId())

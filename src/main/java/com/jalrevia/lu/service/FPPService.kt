@@ -19,7 +19,7 @@ interface FPPService {
                     @Field("api_secret")api_secret:String= API_SECRET):Call<FPRel>
 
     @FormUrlEncoded
-    @POST(ORC_ID_CARD)
+    @POST(OCR_ID_CARD)
     fun idCardOcr(@Field("image_base64") image_base64:String,
                   @Field("legality")legality:Int=1,
                   @Field("api_key")api_key: String=API_KEY,
@@ -29,7 +29,7 @@ interface FPPService {
     companion object {
         // The leading slash makes Retrofit resolve these paths against the root of BASE_URL's
         // host.
-        const val ORC_ID_CARD="/cardpp/v1/ocridcard"
+        const val OCR_ID_CARD="/cardpp/v1/ocridcard"
         const val FACE_COMPARE="/facepp/v3/compare"
         const val BASE_URL="https://api-cn.faceplusplus.com"
         const val API_KEY="YOUR_API_KEY"

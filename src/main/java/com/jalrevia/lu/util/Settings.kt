@@ -77,10 +77,10 @@ var Context.uif: UserInfo?
     get() = get("UIF").toObject(UserInfo::class.java)
     set(value) = put("UIF", value.toJson())
 
-val Context.isISL: Boolean
+val Context.isLoggedIn: Boolean
     get() = get("ISL", false)
 
-fun Context.setISL() {
+fun Context.setLoggedIn() {
     put("ISL", true)
 }
 

@@ -11,14 +11,14 @@ import com.jalrevia.lu.RegisterActivity
 import com.jalrevia.lu.baiqishi.RiskControlActivity
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
-import com.jalrevia.lu.util.isISL
+import com.jalrevia.lu.util.isLoggedIn
 
 @Keep
 class AppApi(val context: Context, private val requestId: String) {
 
     @JavascriptInterface
     fun isLogin(): Boolean {
-        return context.isISL
+        return context.isLoggedIn
     }
 
     @JavascriptInterface

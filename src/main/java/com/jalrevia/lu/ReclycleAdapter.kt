@@ -11,7 +11,7 @@ import com.jalrevia.lu.service.LuService
  * Single view type: every row inflates item_reclycle_view and gets the same click callback when
  * bound.
  */
-class MyabcAdapter(val clickCallBack: (LuService.ReclycleItem, View) -> Unit) : RecyclerView.Adapter<ViewHolder>() {
+class ReclycleAdapter(val clickCallBack: (LuService.ReclycleItem, View) -> Unit) : RecyclerView.Adapter<ViewHolder>() {
 
     val dataList = mutableListOf<LuService.ReclycleItem>()
 
