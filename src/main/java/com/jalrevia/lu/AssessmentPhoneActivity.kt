@@ -65,8 +65,9 @@ class AssessmentPhoneActivity : BaseActivity() {
         //footer
         val footerView = layoutInflater.inflate(R.layout.item_assessment_footer, null, false)
         // Inflating without a parent drops the layout's own root params, so the footer is set to
-        // full width (-1 = MATCH_PARENT) and wrap height (-2 = WRAP_CONTENT).
-        footerView.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        // full width and wrap height.
+        footerView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT)
         val android_id = Settings.System.getString(contentResolver, Settings.System.ANDROID_ID)
         footerView.findViewById<TextView>(R.id.tv_android_id).text = "本机序列号：$android_id"
         footerView.findViewById<Button>(R.id.bt_commit).setOnClickListener(object :View.OnClickListener{

@@ -73,7 +73,7 @@ class BankReadActivity : BaseActivity() {
 
                     // The caller gets RESULT_OK with CODE 0; leaving via back gives
                     // RESULT_CANCELED with no data.
-                    data.putExtra("CODE", 0)
+                    data.putExtra(CODE, 0)
 
                     setResult(Activity.RESULT_OK, data)
 

@@ -80,7 +80,7 @@ class BaseInfoActivity : BaseActivity() {
                             // CAMERA is granted.
                             requestPermissions(REQ_PERMISSIONS_1, Manifest.permission.CAMERA)
                         } else if (position == 1) {
-                            startActivityForResult(Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQ_PICK_IMAGE)
+                            startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQ_PICK_IMAGE)
                         }
                     }.show()
         }

@@ -70,7 +70,7 @@ class EditBaseInfoActivity : BaseActivity() {
                                         val intent = Intent()
                                         // The caller gets RESULT_OK with CODE 0 only after the
                                         // user confirms the dialog.
-                                        intent.putExtra("CODE", 0)
+                                        intent.putExtra(CODE, 0)
                                         setResult(Activity.RESULT_OK, intent)
                                         this@EditBaseInfoActivity.finish()
                                     }

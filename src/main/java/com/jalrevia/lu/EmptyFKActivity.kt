@@ -9,6 +9,7 @@ import com.jalrevia.lu.baiqishi.RiskControlActivity
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.service.UserInfo
 import com.jalrevia.lu.util.sid
+import com.jalrevia.lu.util.tag_step
 import com.jalrevia.lu.util.toJson
 import com.jalrevia.lu.util.uid
 import com.jalrevia.lu.util.uif
@@ -54,23 +55,23 @@ class EmptyFKActivity : BaseActivity() {
         }
         when (menusList[index]) {
             1 -> {
-                Log.d("tag_step", "EmptyFKActivity:jump IDCardAuthActivity " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump IDCardAuthActivity " + menusList[index])
                 val intent = Intent(this, IDCardAuthActivity::class.java).apply {
                     putExtra("isIdCardFront", true)
                 }
                 startActivityForResult(intent, index)
             }
             2 -> {
-                Log.d("tag_step", "EmptyFKActivity:jump IDCardAuthActivity " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump IDCardAuthActivity " + menusList[index])
                 val intent = Intent(this, IDCardAuthActivity::class.java).apply {
                     putExtra("isIdCardFront", false)
                 }
                 startActivityForResult(intent, index)
             }
             3 -> {
-                Log.d("tag_step", "EmptyFKActivity:jump RiskControlActivity " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump RiskControlActivity " + menusList[index])
                 val intent = Intent(this, RiskControlActivity::class.java).apply {
-                    putExtra("TARGET", "yunyingshang")
+                    putExtra(TARGET, "yunyingshang")
                     putExtra("name", getUserInfo()?.name ?: "")
                     putExtra("certNo", getUserInfo()?.idcode ?: "")
                     putExtra("mobile", getUserInfo()?.mobile ?: "")
@@ -78,9 +79,9 @@ class EmptyFKActivity : BaseActivity() {
                 startActivityForResult(intent, index)
             }
             4 -> {
-                Log.d("tag_step", "EmptyFKActivity:jump RiskControlActivity " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump RiskControlActivity " + menusList[index])
                 val intent = Intent(this, RiskControlActivity::class.java).apply {
-                    putExtra("TARGET", "zhifubao")
+                    putExtra(TARGET, "zhifubao")
                     putExtra("name", getUserInfo()?.name ?: "")
                     putExtra("certNo", getUserInfo()?.idcode ?: "")
                     putExtra("mobile", getUserInfo()?.mobile ?: "")
@@ -88,9 +89,9 @@ class EmptyFKActivity : BaseActivity() {
                 startActivityForResult(intent, index)
             }
             6 -> {
-                Log.d("tag_step", "EmptyFKActivity:jump UserAcquisitionActivity " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump UserAcquisitionActivity " + menusList[index])
                 val intent = Intent(this, UserAcquisitionActivity::class.java).apply {
-                    putExtra("TARGET", "gerenzhengxin")
+                    putExtra(TARGET, "gerenzhengxin")
                     putExtra("name", getUserInfo()?.name ?: "")
                     putExtra("certNo", getUserInfo()?.idcode ?: "")
                     putExtra("mobile", getUserInfo()?.mobile ?: "")
@@ -98,18 +99,18 @@ class EmptyFKActivity : BaseActivity() {
                 startActivityForResult(intent, index)
             }
             7 -> {
-                Log.d("tag_step", "EmptyFKActivity:jump FaceRecognitionActivity " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump FaceRecognitionActivity " + menusList[index])
                 val intent = Intent(this, FaceRecognitionActivity::class.java)
                 startActivityForResult(intent, index)
             }
             8 -> {
-                Log.d("tag_step", "EmptyFKActivity:jump BankReadActivity " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump BankReadActivity " + menusList[index])
                 val intent = Intent(this, BankReadActivity::class.java)
                 startActivityForResult(intent, index)
             }
             else -> {
                 Log.d("EmptyFKActivity", "未知的认证方式")
-                Log.d("tag_step", "EmptyFKActivity:jump goMain " + menusList[index])
+                Log.d(tag_step, "EmptyFKActivity:jump goMain " + menusList[index])
                 // Codes with no case here, such as 5, end the flow.
                 goMain()
             }
@@ -190,7 +191,7 @@ class EmptyFKActivity : BaseActivity() {
         // position other than the current one counts as a failure.
         if (resultCode == Activity.RESULT_OK && requestCode == index) {
             // Only CODE 0 means success. A missing CODE reads as -1 and also fails.
-            if (data?.getIntExtra("CODE", -1) == 0) {
+            if (data?.getIntExtra(CODE, -1) == 0) {
                 // Only steps 3 and 4 are reported back, as types 1 and 2.
                 when (menusList[requestCode]) {
                     3 -> {
@@ -225,13 +226,13 @@ class EmptyFKActivity : BaseActivity() {
         // This has to be cleared before the onResume that follows this result, or onResume would
         // still move on to the next step.
         autoAdd.set(false)
-        Log.d("tag_step", "EmptyFKActivity:jump goMain " + title)
+        Log.d(tag_step, "EmptyFKActivity:jump goMain " + title)
         goMain()
     }
 
     override fun onBackPressed() {
         Log.d("EmptyFKActivity", "用户主动 回首页")
-        Log.d("tag_step", "EmptyFKActivity:jump goMain onBackPressed")
+        Log.d(tag_step, "EmptyFKActivity:jump goMain onBackPressed")
         goMain()
     }
 

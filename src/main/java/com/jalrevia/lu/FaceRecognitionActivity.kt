@@ -3,6 +3,7 @@ package com.jalrevia.lu
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -39,9 +40,9 @@ class FaceRecognitionActivity : BaseActivity() {
         // authority; request code 500 ties the result back to onActivityResult.
         val toCamera = {
             val intent = Intent(this, TakePhotoActivity::class.java)
-            intent.putExtra("OR", 9)
-            intent.putExtra("TIPS", "")
-            intent.putExtra("FACE", 1)
+            intent.putExtra(OR, SCREEN_ORIENTATION_REVERSE_PORTRAIT)
+            intent.putExtra(TIPS, "")
+            intent.putExtra(FACE, 1)
             val fName = String.format("%s.jpg", UUID.randomUUID())
             intent.data = FileProvider.getUriForFile(this, "info.breezes.os.lu.yi41huigou.provider", File(cacheDir, fName));
             startActivityForResult(intent, 500)
@@ -87,7 +88,7 @@ class FaceRecognitionActivity : BaseActivity() {
                     // receives CODE 0 with RESULT_OK.
                     if (response.isSuccessful && response.body()?.status == 1) {
                         setResult(RESULT_OK, Intent().apply {
-                            putExtra("CODE", 0)
+                            putExtra(CODE, 0)
                         })
                         finish()
                     } else {

@@ -21,6 +21,7 @@ import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.isLoggedIn
 import com.jalrevia.lu.util.safeDismiss
 import com.jalrevia.lu.util.safeExecute
+import com.jalrevia.lu.util.tag_step
 import com.youth.banner.Banner
 import com.youth.banner.listener.OnBannerListener
 import com.youth.banner.loader.ImageLoader
@@ -158,7 +159,7 @@ class FirstTabFragment : Fragment() {
                 // LoginActivity with request code 90.
                 if (context != null && context!!.isLoggedIn) {
                     if (dq_status == 1) {
-                        Log.d("tag_step", "${tag}:jump AssessmentPhoneActivity")
+                        Log.d(tag_step, "${tag}:jump AssessmentPhoneActivity")
                         // categoryList from the last successful reqData goes as the "data" extra.
                         // It is omitted while it is null.
                         startActivity(Intent(activity, AssessmentPhoneActivity::class.java).apply { categoryList?.let { putExtra("data",it);  } });
@@ -169,7 +170,7 @@ class FirstTabFragment : Fragment() {
                         startActivity(Intent(context, EmptyFKActivity::class.java).apply { putExtra("keys", menus);  });
                     }
                 } else {
-                    Log.d("tag_step", "${tag}:jump LoginActivity")
+                    Log.d(tag_step, "${tag}:jump LoginActivity")
                     startActivityForResult(Intent(context, LoginActivity::class.java), 90);
                 }
             }

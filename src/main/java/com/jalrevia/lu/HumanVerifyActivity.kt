@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -43,21 +45,21 @@ class HumanVerifyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_human_verify)
-        reqId = intent.getStringExtra("REQ_ID")
+        reqId = intent.getStringExtra(REQ_ID)
         setupActionBar(toolbar)
         imageView3.setOnClickListener {
             startActivityForResult(
                     Intent(this, TakePhotoActivity::class.java).apply {
-                        putExtra("OR", 0)
-                        putExtra("TIPS", "请将身份证放置到虚线框内")
+                        putExtra(OR, SCREEN_ORIENTATION_LANDSCAPE)
+                        putExtra(TIPS, "请将身份证放置到虚线框内")
                         data = FileProvider.getUriForFile(this@HumanVerifyActivity, "info.breezes.os.lu.yi41huigou.provider", File(cacheDir, String.format("%s.jpg", UUID.randomUUID())))
                     }, 500)
         }
         imageView18.setOnClickListener {
             startActivityForResult(
                     Intent(this, TakePhotoActivity::class.java).apply {
-                        putExtra("OR", 0)
-                        putExtra("TIPS", "请将身份证放置到虚线框内")
+                        putExtra(OR, SCREEN_ORIENTATION_LANDSCAPE)
+                        putExtra(TIPS, "请将身份证放置到虚线框内")
                         data = FileProvider.getUriForFile(this@HumanVerifyActivity, "info.breezes.os.lu.yi41huigou.provider", File(cacheDir, String.format("%s.jpg", UUID.randomUUID())))
                     }, 600)
         }
@@ -67,8 +69,8 @@ class HumanVerifyActivity : BaseActivity() {
             } else {
                 startActivityForResult(
                         Intent(this, TakePhotoActivity::class.java).apply {
-                            putExtra("OR", 1)
-                            putExtra("FACE", 1)
+                            putExtra(OR, SCREEN_ORIENTATION_PORTRAIT)
+                            putExtra(FACE, 1)
                             data = FileProvider.getUriForFile(this@HumanVerifyActivity, "info.breezes.os.lu.yi41huigou.provider", File(cacheDir, String.format("%s.jpg", UUID.randomUUID())))
                         }, 700)
             }
@@ -108,10 +110,10 @@ class HumanVerifyActivity : BaseActivity() {
                                         .setTitle(null)
                                         .setMessage("提交成功")
                                         .setPositiveButton("确认") { _, _ ->
-                                            val intent = Intent("info.breezes.os.lu.yi41huigou.action_human_verify")
-                                            intent.putExtra("CODE", 0)
-                                            intent.putExtra("REQ_ID", reqId)
-                                            intent.putExtra("MSG", "提交成功")
+                                            val intent = Intent(ACTION_HUMAN_VERIFY)
+                                            intent.putExtra(CODE, 0)
+                                            intent.putExtra(REQ_ID, reqId)
+                                            intent.putExtra(MSG, "提交成功")
                                             sendLocalBroadcast(intent)
                                             finish()
                                         }
@@ -132,7 +134,7 @@ class HumanVerifyActivity : BaseActivity() {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             photoUri = FileProvider.getUriForFile(this, "info.breezes.os.lu.yi41huigou.provider", File(cacheDir, String.format("%s.jpg", UUID.randomUUID())))
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-            intent.putExtra("android.intent.extra.showActionIcons", false)
+            intent.putExtra(MediaStore.EXTRA_SHOW_ACTION_ICONS, false)
             // request 909 keeps its own code, every other request uses the generic photo code
             startActivityForResult(intent, if (reqCode != 909) BaseActivity.REQ_TAKE_PHOTO else 909)
         } else {
@@ -224,10 +226,10 @@ class HumanVerifyActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        val intent = Intent("info.breezes.os.lu.yi41huigou.action_human_verify")
-        intent.putExtra("CODE", -1)
-        intent.putExtra("MSG", "取消验证")
-        intent.putExtra("REQ_ID", reqId)
+        val intent = Intent(ACTION_HUMAN_VERIFY)
+        intent.putExtra(CODE, -1)
+        intent.putExtra(MSG, "取消验证")
+        intent.putExtra(REQ_ID, reqId)
         sendLocalBroadcast(intent)
         super.onBackPressed()
     }

@@ -3,6 +3,7 @@ package com.jalrevia.lu
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -130,7 +131,7 @@ class IDCardAuthActivity : BaseActivity() {
                 // Success needs a 2xx response, a parsed body and status == 1. The caller then
                 // receives RESULT_OK with CODE 0.
                 if(response.isSuccessful && rel != null && rel.status == 1) {
-                    this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra("CODE", 0))
+                    this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra(CODE, 0))
 
                     finish()
                 } else {
@@ -159,7 +160,7 @@ class IDCardAuthActivity : BaseActivity() {
             runOnUiThread {
                 val rel = response.body()
                 if(response.isSuccessful && rel != null && rel.status == 1) {
-                    this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra("CODE", 0))
+                    this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra(CODE, 0))
                     finish()
                 } else {
                     Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
@@ -188,7 +189,7 @@ class IDCardAuthActivity : BaseActivity() {
         val frontListener = View.OnClickListener {
             startActivityForResult(Intent(this@IDCardAuthActivity, TakePhotoActivity::class.java).apply {
                 putExtra("contentType", "IDCardFront")
-                putExtra("OR", 0)
+                putExtra(OR, SCREEN_ORIENTATION_LANDSCAPE)
                 data = FileProvider.getUriForFile(
                         this@IDCardAuthActivity,
                         "info.breezes.os.lu.yi41huigou.provider",
@@ -205,7 +206,7 @@ class IDCardAuthActivity : BaseActivity() {
         val backListener = View.OnClickListener {
             startActivityForResult(Intent(this@IDCardAuthActivity, TakePhotoActivity::class.java).apply {
                 putExtra("contentType", "IDCardBack")
-                putExtra("OR", 0)
+                putExtra(OR, SCREEN_ORIENTATION_LANDSCAPE)
                 data = FileProvider.getUriForFile(
                         this@IDCardAuthActivity,
                         "info.breezes.os.lu.yi41huigou.provider",

@@ -25,13 +25,13 @@ class LoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         setupActionBar(findViewById<MyTitleBar>(R.id.toolbar))
-        jumpTo = intent.getStringExtra("JUMP")
-        findViewById<CompatEditText>(R.id.editText_1).setText(intent.getStringExtra("MOBILE") ?: "")
+        jumpTo = intent.getStringExtra(JUMP)
+        findViewById<CompatEditText>(R.id.editText_1).setText(intent.getStringExtra(MOBILE) ?: "")
         findViewById<TrackTextView>(R.id.textView3).setOnClickListener {
             val intent = Intent(this, RegisterActivity::class.java)
             // Forward the pending target so the registration screen receives it as well.
             if(jumpTo != null) {
-                intent.putExtra("JUMP", jumpTo)
+                intent.putExtra(JUMP, jumpTo)
             }
             // Request code 99 is matched in onActivityResult, where a successful registration also
             // closes this screen with RESULT_OK.

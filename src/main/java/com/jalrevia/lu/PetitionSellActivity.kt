@@ -10,6 +10,7 @@ import android.widget.CompoundButton
 import android.widget.Switch
 import android.widget.TextView
 import com.jalrevia.lu.service.ServiceMgr
+import com.jalrevia.lu.util.tag_step
 import com.jalrevia.lu.util.toJson
 import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.MyTitleBar
@@ -94,7 +95,7 @@ class PetitionSellActivity : BaseActivity(), CompoundButton.OnCheckedChangeListe
                                         // non-empty list is handed to EmptyFKActivity under
                                         // "keys".
                                         if(menus.isEmpty()){
-                                            Log.d("tag_step", "PetitionSellActivity:jump MainActivity menus is Empty ")
+                                            Log.d(tag_step, "PetitionSellActivity:jump MainActivity menus is Empty ")
                                             startActivity(
                                                 Intent(
                                                     this@PetitionSellActivity,
@@ -102,7 +103,7 @@ class PetitionSellActivity : BaseActivity(), CompoundButton.OnCheckedChangeListe
                                                 )
                                             )
                                         }else{
-                                            Log.d("tag_step", "PetitionSellActivity:jump EmptyFKActivity  ${menus}  ")
+                                            Log.d(tag_step, "PetitionSellActivity:jump EmptyFKActivity  ${menus}  ")
                                             startActivity(
                                                 Intent(
                                                     this@PetitionSellActivity,

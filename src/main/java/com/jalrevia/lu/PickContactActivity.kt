@@ -21,7 +21,7 @@ class PickContactActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The caller must pass REQ_ID. It is echoed in every broadcast so the receiver can match
         // the reply to its request.
-        requestId = intent.getStringExtra("REQ_ID")
+        requestId = intent.getStringExtra(REQ_ID)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
             == PackageManager.PERMISSION_GRANTED
         ) {
@@ -57,9 +57,9 @@ class PickContactActivity : BaseActivity() {
                     "确定",
                     DialogInterface.OnClickListener { di, i ->
                         sendLocalBroadcast(Intent().apply {
-                            action = "info.breezes.os.lu.yi41huigou.action_pick_contact"
-                            putExtra("REQ_ID", requestId)
-                            putExtra("CODE", -1)
+                            action = ACTION_PICK_CONTACT
+                            putExtra(REQ_ID, requestId)
+                            putExtra(CODE, -1)
                         })
                         finish()
                     })
@@ -70,18 +70,18 @@ class PickContactActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 99) {
             sendLocalBroadcast(Intent().apply {
-                action = "info.breezes.os.lu.yi41huigou.action_pick_contact"
-                putExtra("REQ_ID", requestId)
+                action = ACTION_PICK_CONTACT
+                putExtra(REQ_ID, requestId)
                 if (resultCode == RESULT_OK) {
-                    putExtra("CODE", 0)
+                    putExtra(CODE, 0)
                     val contactData = data!!.data
                     // Name and number may both be empty strings when the contact row or its phone
                     // number is not found.
                     val (name, number) = getContactPhone(contactData)
-                    putExtra("NAME", name)
-                    putExtra("PHONE", number)
+                    putExtra(NAME, name)
+                    putExtra(PHONE, number)
                 } else {
-                    putExtra("CODE", -1)
+                    putExtra(CODE, -1)
                 }
             })
             // Finishes after broadcasting, whether or not a contact was picked.

@@ -31,7 +31,7 @@ class RegisterActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
         setupActionBar(toolbar)
-        jumpTo = intent.getStringExtra("JUMP")
+        jumpTo = intent.getStringExtra(JUMP)
         toolbar.setRightMenuClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 finish()
@@ -152,7 +152,7 @@ class RegisterActivity : BaseActivity() {
             }
         })
         // Prefills the mobile number from the "MOBILE" extra, or leaves it empty when absent.
-        editText8.setText(intent.getStringExtra("MOBILE") ?: "")
+        editText8.setText(intent.getStringExtra(MOBILE) ?: "")
     }
 
     override fun onDestroy() {

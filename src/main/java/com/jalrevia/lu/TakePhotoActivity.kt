@@ -31,12 +31,12 @@ class TakePhotoActivity : BaseActivity() {
         setContentView(R.layout.activity_take_photo)
         // The "OR" extra sets the orientation and defaults to portrait. "FACE" 0 selects the back
         // camera and any other value the front.
-        requestedOrientation = intent.getIntExtra("OR", SCREEN_ORIENTATION_PORTRAIT)
+        requestedOrientation = intent.getIntExtra(OR, SCREEN_ORIENTATION_PORTRAIT)
         // The intent must carry a data Uri, or this throws.
         output = intent.data!!
-        findViewById<TextView>(R.id.tipText).text = intent.getStringExtra("TIPS") ?: ""
+        findViewById<TextView>(R.id.tipText).text = intent.getStringExtra(TIPS) ?: ""
         findViewById<CameraView>(R.id.camera).facing =
-            if (intent.getIntExtra("FACE", 0) == 0) Facing.BACK else Facing.FRONT
+            if (intent.getIntExtra(FACE, 0) == 0) Facing.BACK else Facing.FRONT
         findViewById<CameraView>(R.id.camera).addCameraListener(object : CameraListener() {
             @SuppressLint("WrongThread")
             override fun onPictureTaken(jpeg: ByteArray) {

@@ -140,7 +140,7 @@ class UserAcquisitionActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     flag = rel?.status == 1
                     if (flag) {
-                        setResult(Activity.RESULT_OK, Intent().also { it.putExtra("CODE", 0) })
+                        setResult(Activity.RESULT_OK, Intent().also { it.putExtra(CODE, 0) })
                         finish()
                     }
                 }

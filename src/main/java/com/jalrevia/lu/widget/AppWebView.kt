@@ -20,7 +20,16 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.jalrevia.lu.ACTION_HUMAN_VERIFY
+import com.jalrevia.lu.ACTION_PICK_CONTACT
+import com.jalrevia.lu.ACTION_RISK_RESULT
+import com.jalrevia.lu.CODE
+import com.jalrevia.lu.MSG
+import com.jalrevia.lu.NAME
+import com.jalrevia.lu.PHONE
 import com.jalrevia.lu.R
+import com.jalrevia.lu.REQ_ID
+import com.jalrevia.lu.TARGET
 import java.util.UUID
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -53,9 +62,9 @@ class AppWebView : WebView {
     constructor(context: Context) : this(context, null)
 
     private fun registerLocalCastReceiver() {
-        val filter = IntentFilter("info.breezes.os.lu.yi41huigou.action_risk_result").apply {
-            addAction("info.breezes.os.lu.yi41huigou.action_pick_contact")
-            addAction("info.breezes.os.lu.yi41huigou.action_human_verify")
+        val filter = IntentFilter(ACTION_RISK_RESULT).apply {
+            addAction(ACTION_PICK_CONTACT)
+            addAction(ACTION_HUMAN_VERIFY)
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(localReceiver, filter)
     }
@@ -145,38 +154,38 @@ class AppWebView : WebView {
             intent ?: return
             println(intent.action)
             when (intent.action) {
-                "info.breezes.os.lu.yi41huigou.action_pick_contact" -> {
+                ACTION_PICK_CONTACT -> {
                     //过滤requestId
-                    if(requestId != intent.getStringExtra("REQ_ID")) return
+                    if(requestId != intent.getStringExtra(REQ_ID)) return
 
-                    val code        = intent.getIntExtra("CODE", -1)
-                    val displayName = intent.getStringExtra("NAME")
-                    val phone       = intent.getStringExtra("PHONE")
+                    val code        = intent.getIntExtra(CODE, -1)
+                    val displayName = intent.getStringExtra(NAME)
+                    val phone       = intent.getStringExtra(PHONE)
 
                     post {
                         val script = "try{onContactPicked(${code == 0},\"${escapeJs(displayName)}\",\"${escapeJs(phone)}\");}catch(e){console.log(e);}"
                         evaluateJavascript(script, null)
                     }
                 }
-                "info.breezes.os.lu.yi41huigou.action_human_verify" -> {
+                ACTION_HUMAN_VERIFY -> {
                     //过滤requestId
-                    if(requestId != intent.getStringExtra("REQ_ID")) return
+                    if(requestId != intent.getStringExtra(REQ_ID)) return
 
-                    val code       = intent.getIntExtra("CODE", -1)
-                    val completeReq= intent.getStringExtra("MSG")
+                    val code       = intent.getIntExtra(CODE, -1)
+                    val completeReq= intent.getStringExtra(MSG)
 
                     post {
                         val script = "try{onRiskCallback(${code == 0},\"SMRZ\",\"${escapeJs(completeReq)}\");}catch(e){console.log(e);}"
                         evaluateJavascript(script, null)
                     }
                 }
-                "info.breezes.os.lu.yi41huigou.action_risk_result" -> {
+                ACTION_RISK_RESULT -> {
                     //过滤requestId
-                    if(requestId != intent.getStringExtra("REQ_ID")) return
+                    if(requestId != intent.getStringExtra(REQ_ID)) return
 
-                    val target     = intent.getStringExtra("TARGET")
-                    val code       = intent.getIntExtra("CODE", 100)
-                    val completeReq= intent.getStringExtra("MSG")
+                    val target     = intent.getStringExtra(TARGET)
+                    val code       = intent.getIntExtra(CODE, 100)
+                    val completeReq= intent.getStringExtra(MSG)
 
                     post {
                         val script = "try{onRiskCallback(${code == 0},\"${escapeJs(target)}\",\"${escapeJs(completeReq)}\");}catch(e){console.log(e);}"
