@@ -27,7 +27,7 @@ class UserCentralActivity : BaseActivity() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(commonReceiver, IntentFilter("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
 
-        //1.判断当前是否登录
+        //判断当前是否登录
         if (!isLoggedIn) {
             startActivityForResult(Intent(this, LoginActivity::class.java), 100)
         }

@@ -222,7 +222,7 @@ class PhotoTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    /** Job 16 as a new user meets it, from the home button, in one pass. */
+    /** The verification flow as a new user meets it, from the home button, in one pass. */
     @Test
     fun verificationFlowCompletesInOnePassForANewUser() {
         app.withOrder()
