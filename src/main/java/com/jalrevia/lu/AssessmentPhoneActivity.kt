@@ -86,7 +86,7 @@ class AssessmentPhoneActivity : BaseActivity() {
             if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                 selSysImg()
             } else { AlertDialog.Builder(this).setTitle("温馨提示").setMessage("没有权限将不能选择照片").setPositiveButton("好的") { _, _ ->
-                    requestPermissions(200, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
+                    requestPermissions(200, Manifest.permission.READ_EXTERNAL_STORAGE)
                 }.setNegativeButton("取消", null).show()
             }
         }

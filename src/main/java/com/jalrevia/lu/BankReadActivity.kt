@@ -51,7 +51,7 @@ class BankReadActivity : BaseActivity() {
     private fun reqSaveBankCard(cardName: String, card: String) {
         // The dialog cannot be cancelled, so the form cannot be resubmitted until the request
         // returns.
-        var dlg = ProgressDialog.show(this, null, "请稍后.....", true, false)
+        val dlg = ProgressDialog.show(this, null, "请稍后.....", true, false)
         async {
             val response = ServiceMgr.luService.saveBankCard(card, cardName).safeExecute()
             // LOG
@@ -67,7 +67,7 @@ class BankReadActivity : BaseActivity() {
                 dlg.dismiss()
                 // Saving counts only when the HTTP call succeeds and the body's status is 1; a
                 // null body or any other status shows the retry message and keeps the form open.
-                if (response?.isSuccessful == true && response?.body()?.status == 1) {
+                if (response.isSuccessful && response.body()?.status == 1) {
 
                     val data = Intent()
 

@@ -56,7 +56,7 @@ class FirstTabFragment : Fragment() {
             override fun displayImage(context: Context?, path: Any, imageView: ImageView?) {
                 if (imageView != null) {
                     if (path is Int){
-                        imageView!!.setImageResource(path);
+                        imageView.setImageResource(path);
                     } else if (path is String) {
                         Glide.with(this@FirstTabFragment).load(path).fitCenter().into(imageView);
                     }

@@ -14,7 +14,6 @@ import android.support.v4.content.FileProvider
 import com.jalrevia.lu.service.ServiceMgr
 import com.jalrevia.lu.util.sid
 import com.jalrevia.lu.util.uid
-import com.jalrevia.lu.util.uif
 import com.jalrevia.lu.util.hideKeyboard
 import com.jalrevia.lu.util.readAll
 import com.jalrevia.lu.util.toFileBase64
@@ -88,7 +87,6 @@ class HumanVerifyActivity : BaseActivity() {
                     button5.isEnabled = false
                     val dialog = ProgressDialog.show(this@HumanVerifyActivity, null, "正在提交,请稍等.....", true, false)
                     async {
-                        this@HumanVerifyActivity.uif
                         val resp = try {
                             ServiceMgr.luService.humanVerify(this@HumanVerifyActivity.sid!!,
                                     this@HumanVerifyActivity.uid!!,

@@ -44,7 +44,7 @@ class IDCardAuthActivity : BaseActivity() {
             field = value
             findViewById<TextView>(R.id.textView42).text = if(value) "身份证正面照" else
                 "身份证反面照"
-            (findViewById<ResizableImageView>(R.id.imageView)).setImageDrawable(null)
+            findViewById<ResizableImageView>(R.id.imageView).setImageDrawable(null)
         }
     var idCardFront: Uri? = null
     var idcardBack: Uri? = null
@@ -108,7 +108,6 @@ class IDCardAuthActivity : BaseActivity() {
     private fun reqIDCardFront() {
         val dialog = ProgressDialog.show(this, null, "正在提交.....", true, false)
         async {
-            idCard?.address
             val luService = ServiceMgr.luService
             // name, gender and idCardNum are force-unwrapped, as is idCardFront. This call
             // therefore assumes the request-500 branch has already stored a recognised front card
@@ -245,7 +244,7 @@ class IDCardAuthActivity : BaseActivity() {
                             // and its side must be "front". Anything else, including a null
                             // result, only shows a snackbar and leaves step, images and idCard
                             // unchanged.
-                            if(rel == null || rel!!.cardCount != 1L || !rel.getCard(0L).isIdCard || rel.getCard(0L).side != "front") {
+                            if(rel == null || rel.cardCount != 1L || !rel.getCard(0L).isIdCard || rel.getCard(0L).side != "front") {
                                 Snackbar.make(findViewById<ConstraintLayout>(R.id.root),"验证失败，请重新选择", Snackbar.LENGTH_SHORT).show()
                                 return@runOnUiThread
                             }
@@ -256,7 +255,7 @@ class IDCardAuthActivity : BaseActivity() {
                             findViewById<ResizableImageView>(R.id.imageView).setImageURI(data!!.data)
                             // A new front capture replaces idCard wholesale, which drops any back
                             // fields merged in earlier.
-                            idCard = rel!!.getCard(0L)
+                            idCard = rel.getCard(0L)
                             step = 2
 
                         }
@@ -274,7 +273,7 @@ class IDCardAuthActivity : BaseActivity() {
                         runOnUiThread {
                             dialog.dismiss();
                             // The same check as the front branch, but the side must be "back".
-                            if(rel == null || rel!!.cardCount != 1L || !rel.getCard(0L).isIdCard || rel.getCard(0L).side != "back") {
+                            if(rel == null || rel.cardCount != 1L || !rel.getCard(0L).isIdCard || rel.getCard(0L).side != "back") {
                                 Snackbar.make(findViewById<ConstraintLayout>(R.id.root),"验证失败，请重新选择", Snackbar.LENGTH_SHORT).show()
                                 return@runOnUiThread
                             }
@@ -284,11 +283,11 @@ class IDCardAuthActivity : BaseActivity() {
                             // issued are overwritten, so the front fields survive for display.
                             // With no earlier card, the back card itself becomes idCard.
                             idCard = idCard?.apply {
-                                rel!!.getCard(0L).let {
+                                rel.getCard(0L).let {
                                     validDate = it.validDate
                                     issued = it.issued
                                 }
-                            } ?: rel!!.getCard(0L)
+                            } ?: rel.getCard(0L)
 
                             idcardBack = data!!.data
                             findViewById<ResizableImageView>(R.id.imageView).setImageURI(data!!.data)

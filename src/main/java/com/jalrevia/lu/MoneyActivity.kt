@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.jalrevia.lu.service.BaseRel
 import com.jalrevia.lu.service.LuService
 import com.jalrevia.lu.service.ServiceMgr
 import kotlinx.coroutines.experimental.async
@@ -32,7 +31,7 @@ class MoneyActivity : BaseActivity() {
             // the main thread.
             val response = ServiceMgr.luService.MyRecovery().execute()
             if (response.isSuccessful) {
-                val rel = response.body() as LuService.RecoveryRel?
+                val rel = response.body()
                 if (rel != null) {
                     // Only status 1 replaces the list; any other status or a failed response
                     // leaves the shown rows unchanged.
@@ -43,7 +42,7 @@ class MoneyActivity : BaseActivity() {
                             adapter.dataList.clear()
                             // A null body, data or list clears the rows to empty instead of
                             // failing.
-                            adapter.dataList.addAll((response.body() as LuService.RecoveryRel?)?.data?.list?:listOf())
+                            adapter.dataList.addAll(response.body()?.data?.list?:listOf())
                             adapter.notifyDataSetChanged()
                         }
                     }
@@ -63,7 +62,7 @@ class MoneyActivity : BaseActivity() {
             async {
                 val response = ServiceMgr.luService.CancelOrder(it.order_id).execute()
                 if (response.isSuccessful) {
-                    val rel = response.body() as BaseRel?
+                    val rel = response.body()
                     if (rel != null) {
                         if (rel.status == 1) {
                             // After a successful cancel, the whole list is fetched again rather

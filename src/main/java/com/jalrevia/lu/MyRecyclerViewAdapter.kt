@@ -51,7 +51,7 @@ class MyRecyclerViewAdapter(val activity: Activity) : RecyclerView.Adapter<BaseV
                 val menusSize = menusValueSet.size
                 // Rounds up to even so the pairwise loop reaches an odd last entry, e.g. 5 menus
                 // give 6 and i runs 0, 2, 4.
-                var evenLen = if (menusSize % 2 == 0) {
+                val evenLen = if (menusSize % 2 == 0) {
                     menusSize
                 } else {
                     menusSize + 1

@@ -14,7 +14,6 @@ import com.jalrevia.lu.util.tag_step
 import com.jalrevia.lu.util.toJson
 import com.jalrevia.lu.util.safeExecute
 import com.jalrevia.lu.widget.MyTitleBar
-import java.io.Serializable
 import kotlinx.coroutines.experimental.async
 
 /**
@@ -109,7 +108,7 @@ class PetitionSellActivity : BaseActivity(), CompoundButton.OnCheckedChangeListe
                                                     this@PetitionSellActivity,
                                                     EmptyFKActivity::class.java
                                                 ).apply {
-                                                    putExtra("keys", menus as Serializable?)
+                                                    putExtra("keys", menus)
                                                     // CLEAR_TASK takes effect only together with
                                                     // NEW_TASK, so EmptyFKActivity becomes the root of a
                                                     // fresh task.

@@ -32,7 +32,7 @@ class PickContactActivity : BaseActivity() {
         } else {
             // 90 is the permission request code checked in onPermissionsGranted. 99 is the picker
             // request code checked in onActivityResult.
-            requestPermissions(90, *arrayOf(Manifest.permission.READ_CONTACTS))
+            requestPermissions(90, Manifest.permission.READ_CONTACTS)
         }
     }
 

@@ -48,9 +48,7 @@ class ThirdTabFragment : Fragment() {
         // Without stored user info, the avatar is not loaded, and the name and mobile fields get
         // null, which shows as empty text.
         if ( uif != null ) {
-            val requestManager = Glide.with(this)
-            val drawableTypeRequest = requestManager.load(uif.logo)
-            drawableTypeRequest.into(headerView.findViewById<CircleImageView>( R.id.imageView27 ))
+            Glide.with(this).load(uif.logo).into(headerView.findViewById<CircleImageView>( R.id.imageView27 ))
         }
 
         headerView.findViewById<TextView>(R.id.textView62).text = uif?.name
@@ -98,8 +96,7 @@ class ThirdTabFragment : Fragment() {
                             .setMessage("您将拨打4000000000")
                             .setNegativeButton("取消", null)
                             .setPositiveButton("呼叫") { di, i ->
-                                var intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:4000000000"))
-                                startActivity(intent)
+                                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:4000000000")))
                             }
                             .show()
                 }

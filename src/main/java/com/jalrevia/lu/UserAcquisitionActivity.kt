@@ -132,7 +132,7 @@ class UserAcquisitionActivity : BaseActivity() {
             println(rel?.toJson())
 
             runOnUiThread {
-                dialog!!.dismiss()
+                dialog.dismiss()
                 // flag records whether the outcome is already handled: success finishes, otherwise
                 // one toast is shown. Success needs both an HTTP 2xx and a body with status 1. A
                 // null body counts as failure.

@@ -49,9 +49,7 @@ class AppWebView : WebView {
         failView.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
                 hideFailView()
-                if (failClicked != null) {
-                    failClicked!!.onClick(v)
-                }
+                failClicked?.onClick(v)
             }
         })
         //=========================================================================================================================
