@@ -151,8 +151,8 @@ class HumanVerifyActivity : BaseActivity() {
                             runOnUiThread {
                                 dialog.dismiss()
                                 if (rel != null && rel.cardCount == 1L && rel.getCard(0).isIdCard && rel.getCard(0).side == "front") {
-                                    idCardFront = data?.data
-                                    imageView3.setImageURI(data?.data)
+                                    idCardFront = data.data
+                                    imageView3.setImageURI(data.data)
                                     idCard = rel.getCard(0)
                                 } else {
                                     Snackbar.make(root, "验证失败，请重新选择", Snackbar.LENGTH_SHORT).show()
@@ -170,8 +170,8 @@ class HumanVerifyActivity : BaseActivity() {
                             runOnUiThread {
                                 dialog.dismiss()
                                 if (rel != null && rel.cardCount == 1L && rel.getCard(0).isIdCard && rel.getCard(0).side == "back") {
-                                    idcardBack = data?.data
-                                    imageView18.setImageURI(data?.data)
+                                    idcardBack = data.data
+                                    imageView18.setImageURI(data.data)
                                 } else {
                                     Snackbar.make(root, "验证失败，请重新选择", Snackbar.LENGTH_SHORT).show()
                                 }

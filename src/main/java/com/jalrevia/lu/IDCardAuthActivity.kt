@@ -251,8 +251,8 @@ class IDCardAuthActivity : BaseActivity() {
 
                             // The URI is stored only after recognition passes, so an upload always
                             // uses an image whose fields were extracted.
-                            idCardFront = data!!.data
-                            findViewById<ResizableImageView>(R.id.imageView).setImageURI(data!!.data)
+                            idCardFront = data.data
+                            findViewById<ResizableImageView>(R.id.imageView).setImageURI(data.data)
                             // A new front capture replaces idCard wholesale, which drops any back
                             // fields merged in earlier.
                             idCard = rel.getCard(0L)
@@ -289,8 +289,8 @@ class IDCardAuthActivity : BaseActivity() {
                                 }
                             } ?: rel.getCard(0L)
 
-                            idcardBack = data!!.data
-                            findViewById<ResizableImageView>(R.id.imageView).setImageURI(data!!.data)
+                            idcardBack = data.data
+                            findViewById<ResizableImageView>(R.id.imageView).setImageURI(data.data)
                             step = 2
 
                         }

@@ -45,9 +45,7 @@ class SecondTabFragment : Fragment() {
                     // itself.
                     if (request != null && !request.isForMainFrame) return false
                     if (request?.method != "GET") return false
-                    // request is non-null here, because a null request has a null method and
-                    // already returned false above.
-                    val url = request!!.url.toString()
+                    val url = request.url.toString()
                     if (webView?.opensOutside(request.url) == true) return true
                     startActivity(
                         Intent(activity!!, WebActivity::class.java).apply {
