@@ -148,20 +148,17 @@ class BaseInfoActivity : BaseActivity() {
                 // The avatar is sent as Base64 text of a quality-90 JPEG.
                 ServiceMgr.luService.uploadTx(sid!!, this@BaseInfoActivity.uid!!, Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT)).execute()
             } catch (e: Exception) {
-                // A file that can't be read or decoded as an image, or a failed request
+                // A file that can't be read or decoded as an image, or a failed request, fails the
+                // upload below
                 e.printStackTrace()
-                runOnUiThread {
-                    dialog.dismiss()
-                    Snackbar.make(findViewById(R.id.root), "修改失败，请稍后重试", Snackbar.LENGTH_SHORT).show()
-                }
-                return@async
+                null
             }
             // The upload ran off the main thread, so the dialog and views are touched back on the
             // UI thread.
             runOnUiThread {
                 dialog.dismiss()
                 // Success needs both an HTTP success and a body status of 1.
-                if (rel.isSuccessful && rel.body()?.status == 1) {
+                if (rel != null && rel.isSuccessful && rel.body()?.status == 1) {
                     Snackbar.make(findViewById(R.id.root), "修改成功", Snackbar.LENGTH_SHORT).show()
                     // The view shows the local image instead of reloading it from the server.
                     findViewById<CircleImageView>(R.id.imageView6).setImageURI(uri)

@@ -61,24 +61,15 @@ class FaceRecognitionActivity : BaseActivity() {
             // the non-null assertion throws before any request is made.
             async {
                 //upload
-                val call = try {
-                    ServiceMgr.luService.UploadIdPhotoMe(null, null,null,photoUri?.toFileBase64(this@FaceRecognitionActivity)!!, 0)
+                // A failed request has no parsed body, so the alert falls back to the generic
+                // message.
+                val response = try {
+                    ServiceMgr.luService.UploadIdPhotoMe(null, null,null,photoUri?.toFileBase64(this@FaceRecognitionActivity)!!, 0).safeExecute()
                 } catch (e: Exception) {
                     // No photo, or one that can't be read, is not sent, and the failure is shown
                     e.printStackTrace()
-                    runOnUiThread {
-                        dialog.dismiss()
-                        AlertDialog.Builder(this@FaceRecognitionActivity)
-                            .setTitle(null)
-                            .setMessage("请求失败,请稍候重试")
-                            .setPositiveButton("确定", null)
-                            .show()
-                    }
-                    return@async
+                    null
                 }
-                // A failed request has no parsed body, so the alert falls back to the generic
-                // message.
-                val response = call.safeExecute()
                 // Dialogs and finish() must run on the UI thread, so the result is handed back
                 // here.
                 runOnUiThread {
@@ -86,7 +77,7 @@ class FaceRecognitionActivity : BaseActivity() {
                     dialog.dismiss()
                     // Success needs both an HTTP 2xx and status 1 in the body; the caller then
                     // receives CODE 0 with RESULT_OK.
-                    if (response.isSuccessful && response.body()?.status == 1) {
+                    if (response != null && response.isSuccessful && response.body()?.status == 1) {
                         setResult(RESULT_OK, Intent().apply {
                             putExtra(CODE, 0)
                         })
@@ -95,7 +86,7 @@ class FaceRecognitionActivity : BaseActivity() {
                         AlertDialog.Builder(this@FaceRecognitionActivity)
                             .setTitle(null)
                             .setMessage(
-                                response.body()?.errorMsg ?: "请求失败,请稍候重试"
+                                response?.body()?.errorMsg ?: "请求失败,请稍候重试"
                             )
                             .setPositiveButton("确定", null)
                             .show()

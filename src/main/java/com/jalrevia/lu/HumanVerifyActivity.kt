@@ -94,16 +94,11 @@ class HumanVerifyActivity : BaseActivity() {
                         } catch (e: Exception) {
                             // No stored session, a picture that can't be read, or a failed request
                             e.printStackTrace()
-                            runOnUiThread {
-                                dialog.dismiss()
-                                Snackbar.make(root, "提交失败，请稍候重试", Snackbar.LENGTH_SHORT).show()
-                                button5.isEnabled = true
-                            }
-                            return@async
+                            null
                         }
                         runOnUiThread {
                             dialog.dismiss()
-                            if (resp.isSuccessful && resp.body()?.status == 1) {
+                            if (resp != null && resp.isSuccessful && resp.body()?.status == 1) {
                                 AlertDialog.Builder(this@HumanVerifyActivity)
                                         .setTitle(null)
                                         .setMessage("提交成功")
@@ -117,7 +112,7 @@ class HumanVerifyActivity : BaseActivity() {
                                         }
                                         .show()
                             } else {
-                                Snackbar.make(root, resp.body()?.errorMsg ?: "提交失败，请稍候重试", Snackbar.LENGTH_SHORT).show()
+                                Snackbar.make(root, resp?.body()?.errorMsg ?: "提交失败，请稍候重试", Snackbar.LENGTH_SHORT).show()
                                 button5.isEnabled = true
                             }
                         }

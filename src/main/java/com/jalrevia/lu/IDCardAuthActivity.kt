@@ -112,24 +112,23 @@ class IDCardAuthActivity : BaseActivity() {
             // name, gender and idCardNum are force-unwrapped, as is idCardFront. This call
             // therefore assumes the request-500 branch has already stored a recognised front card
             // and its image.
-            val call = try {
+            // A network failure gives code 600, so the retry-snackbar branch is taken
+            val response = try {
                 luService.UploadIdPhotoFront(name = idCard!!.name!!, gender = idCard!!.gender!!,
                         race = idCard!!.race, address = idCard!!.address, birthday = idCard!!.birthday,
                         idCardNum = idCard!!.idCardNum!!,
-                        photo = idCardFront!!.toFileBase64(this@IDCardAuthActivity))
+                        photo = idCardFront!!.toFileBase64(this@IDCardAuthActivity)).safeExecute()
             } catch (e: Exception) {
-                // A picture that can't be read, or a card without one of those fields
-                uploadFailed(e, dialog)
-                return@async
+                // A picture that can't be read, or a card without one of those fields, takes it too
+                e.printStackTrace()
+                null
             }
-            // A network failure gives code 600, so the retry-snackbar branch is taken
-            val response = call.safeExecute()
             dialog.safeDismiss()
             runOnUiThread {
-                val rel = response.body()
+                val rel = response?.body()
                 // Success needs a 2xx response, a parsed body and status == 1. The caller then
                 // receives RESULT_OK with CODE 0.
-                if(response.isSuccessful && rel != null && rel.status == 1) {
+                if(response != null && response.isSuccessful && rel != null && rel.status == 1) {
                     this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra(CODE, 0))
 
                     finish()
@@ -145,35 +144,25 @@ class IDCardAuthActivity : BaseActivity() {
             val luService = ServiceMgr.luService
             // Missing back fields are sent as empty strings, but idcardBack must already be set by
             // the request-600 branch.
-            val call = try {
+            val response = try {
                 luService.UploadIdPhotoBack(validDate = idCard?.validDate ?: "", issued = idCard?.issued ?: "",
-                        photo = idcardBack!!.toFileBase64(this@IDCardAuthActivity))
+                        photo = idcardBack!!.toFileBase64(this@IDCardAuthActivity)).safeExecute()
             } catch (e: Exception) {
                 // A picture that can't be read
-                uploadFailed(e, dialog)
-                return@async
+                e.printStackTrace()
+                null
             }
-            val response = call.safeExecute()
 
             dialog.safeDismiss()
             runOnUiThread {
-                val rel = response.body()
-                if(response.isSuccessful && rel != null && rel.status == 1) {
+                val rel = response?.body()
+                if(response != null && response.isSuccessful && rel != null && rel.status == 1) {
                     this@IDCardAuthActivity.setResult(Activity.RESULT_OK, Intent().putExtra(CODE, 0))
                     finish()
                 } else {
                     Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
                 }
             }
-        }
-    }
-
-    /** An upload that could not be sent: closes its dialog and says so. */
-    private fun uploadFailed(e: Exception, dialog: ProgressDialog) {
-        e.printStackTrace()
-        dialog.safeDismiss()
-        runOnUiThread {
-            Snackbar.make(findViewById<ConstraintLayout>(R.id.root), "提交失败，请重试！", Snackbar.LENGTH_LONG).show()
         }
     }
 
