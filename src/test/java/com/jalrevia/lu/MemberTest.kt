@@ -177,9 +177,8 @@ class MemberTest {
         answerDialog("保存成功")
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals(0, shadowOf(edit).resultIntent.getIntExtra(CODE, -1))
-        val saved = ServiceMgr.luService.getUserInfo(app.sid!!, app.uid!!).execute().body()!!.userInfo
-        assertEquals("c@d.cn", saved.mail)
-        assertEquals("5", saved.gznx)
+        // the saved info comes back from the server into the stored user info
+        await { app.uif?.mail == "c@d.cn" && app.uif?.gznx == "5" }
     }
 
     @Test
