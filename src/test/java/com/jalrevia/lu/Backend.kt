@@ -36,6 +36,16 @@ object Backend {
     /** How many times the server has logged [line]. */
     fun said(line: String) = log().count { it == line }
 
+    /**
+     * Runs [block], which shows the member centre, then waits until the user-info sync that it
+     * starts is answered, so the sync can't store its user after a later login or in a later test.
+     */
+    fun syncingUserInfo(block: () -> Unit) {
+        val synced = said("user/getUserInfo -> 1 ") + 1
+        block()
+        await { said("user/getUserInfo -> 1 ") >= synced }
+    }
+
     /** Runs [block] while the server answers each call with HTTP [status], or, with 0, not at all. */
     fun failing(status: Int = 0, block: () -> Unit) {
         server.answer = status

@@ -77,12 +77,9 @@ class MemberTest {
 
         fun header() = (centre.supportFragmentManager.findFragmentByTag("third")!!.view as ListView)
                 .findViewById<TextView>(R.id.textView61).text.toString()
-        fun loggedInAs(mobile: String, login: Intent) {
-            val synced = Backend.said("user/getUserInfo -> 1 ") + 1
+        fun loggedInAs(mobile: String, login: Intent) = Backend.syncingUserInfo {
             shadowOf(centre).receiveResult(login, Activity.RESULT_OK, null)
             await { header() == mobile }
-            // the header's user-info sync has been answered, so it can't store this user after the next login
-            await { Backend.said("user/getUserInfo -> 1 ") >= synced }
         }
         loggedInAs(Backend.loggedIn(app), login.intent)
         app.logout()

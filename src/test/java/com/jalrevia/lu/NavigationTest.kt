@@ -41,13 +41,12 @@ class NavigationTest {
         assertEquals(90, login.requestCode)
         assertEquals(R.id.navigation_dashboard, navigation.selectedItemId)
         Backend.loggedIn(main)
-        val synced = Backend.said("user/getUserInfo -> 1 ") + 1
-        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null)
-        ShadowLooper.idleMainLooper()
+        Backend.syncingUserInfo {
+            shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null)
+            ShadowLooper.idleMainLooper()
+        }
         assertEquals(R.id.navigation_notifications, navigation.selectedItemId)
         assertTrue(main.supportFragmentManager.findFragmentByTag("third")!!.isVisible)
-        // the member centre's user-info sync is answered before the test ends, so it can't store this user in the next
-        await { Backend.said("user/getUserInfo -> 1 ") >= synced }
 
         LocalBroadcastManager.getInstance(main).sendBroadcastSync(Intent("info.breezes.os.lu.yi41huigou.action.LOGOUT"))
         ShadowLooper.idleMainLooper()
